@@ -1,0 +1,95 @@
+package com.cylalin.model;
+
+import android.util.Log;
+
+import com.cylalin.constants.VRConstants;
+
+public class WebServices implements VRConstants {
+	public static String getProductDetailsURL() {
+		final String baseURL = getbaseURL();
+		if (baseURL.equals("http://staging-host.example/CylaLin")) {
+			return baseURL + "/products";
+		} else {
+			return baseURL + "/store/products";
+		}
+	}
+
+	public static String getPurchasedProductsURL() {
+		return getbaseURL() + "/purchasedlist";
+	}
+
+	public static String getMessageDetailsURL() {
+		return getbaseURL() + "/messageDetails.php";
+	}
+
+	public static String getDashboardAdvertDetailsURL() {
+		return getbaseURL() + "/dashboardAdvertisement.php";
+	}
+
+	public static String wideScreenAdvertDetailsURL() {
+		return getbaseURL() + "/wideScreenAdvertisement.php";
+	}
+
+	public static String getIsUserLinkedURL() {
+		Log.e(getbaseURL() + "/islinked", "");
+		return getbaseURL() + "/islinked";
+	}
+
+	public static String getLinkUpURL() {
+		return getbaseURL() + "/linkup";
+	}
+
+	public static String getVerifyRecieptURL() {
+		return getbaseURL() + "/myaccount/validaterec.php";
+	}
+
+	public static String getMobileAuthURL() {
+		return getbaseURL() + "/myaccount/mobile_auth/";
+	}
+
+	private static String getbaseURL() {
+		return "https://runner-portal.example";
+	}
+
+	
+	/*
+	 * Remote Races URLs
+	 */
+	public static String getActivationCode(String raceID, String uuid) {
+
+		Log.d("runrace", "runrace" + raceID + "   " + uuid);
+		String getURL = "https://runner-portal.example/remoteraces/getAccessKeyForCurrentUser.php?"
+						+ "raceId="+raceID+""
+						+ "&uuid="+uuid+"";
+		return getURL;
+	}
+
+	public static String validateRemoteUser(String raceID, String access_key) {
+
+		String getURL = "https://runner-portal.example/remoteraces/validateRemoteRunner.php?"
+						+ "raceId="+raceID+""
+						+ "&accessKey="+access_key+"";
+		return getURL;
+	}
+		
+	public static String submitRace(String raceID, String access_key, String finishtime) {
+
+		String getURL = "https://runner-portal.example/remoteraces/submitRemoteRunnerFinishTime.php?"
+						+ "raceId="+raceID+""
+						+ "&accessKey="+access_key+""
+						+ "&finishTime="+finishtime+"";
+		return getURL;
+	}
+	
+	public static String getRemoteRacesURL() {
+
+		String getURL = "https://runner-portal.example/remoteraces/getRemoteRaceList.php";
+		return getURL;
+	}
+	
+	public static String getStravaShareURL() {
+
+		String getURL = "https://runner-portal.example/strava/createactivity.php";
+		return getURL;
+	}
+}

@@ -1,0 +1,492 @@
+package com.cylalin.ui;
+
+import android.app.Fragment;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.outsideinteractive.cylalin.R;
+import com.cylalin.constants.VRConstants;
+import com.cylalin.model.History;
+import com.cylalin.util.VRSharedPrefs;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
+public class HistoryFragment extends Fragment implements VRConstants {
+	
+	private VRSharedPrefs appPrefs;
+	private View parentHolder;
+	private List<History> lstHistory;
+	TextView tvTotalDistance, tvTotalTime, tvTotalAveragePace, tvYAxisTitle, tvYAxisLabel, tvGraphTitle;
+	List<String> xAxis;
+	String distanceUnit = null;
+	String unit = null;
+	String unitDistance;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		parentHolder = inflater.inflate(R.layout.fragment_history, container, false);
+		
+		appPrefs = VRSharedPrefs.getSingleInstance((getActivity().getApplicationContext()));
+		
+		tvTotalDistance = (TextView) parentHolder.findViewById(R.id.tvTotalDistance);
+		
+		tvTotalTime = (TextView) parentHolder.findViewById(R.id.tvTotalTime);
+		
+		tvTotalAveragePace = (TextView) parentHolder.findViewById(R.id.tvTotalAveragePace);
+		
+		tvYAxisTitle = (TextView) parentHolder.findViewById(R.id.tvYAxisTitle);
+		
+		tvGraphTitle = (TextView) getActivity().findViewById(R.id.tvGraphTitle);
+		
+		setHistoryList();
+		
+		distanceUnit = getArguments().getString("Distance Unit").toLowerCase();
+		unit = (distanceUnit.equalsIgnoreCase("mi")) ? " Mile" : " km";
+		unitDistance = (distanceUnit.equalsIgnoreCase("mi")) ? " Miles" : " km";
+		
+		loadGraph();
+		
+		return parentHolder;
+	}
+	
+	private void loadGraph() {
+		
+		if ((lstHistory != null) && (lstHistory.size() > 0)) {
+			
+			tvTotalDistance.setText("Total Distance: " + getTotalDistance() + unitDistance);
+			
+			tvTotalTime.setText("Total Time: " + getTotalTime());
+
+			tvTotalAveragePace.setText("Average Pace: " + getAveragePace().replace(".", ":") + " per" + unit);
+			
+			NumberFormat numberFormat = NumberFormat.getNumberInstance();
+		    numberFormat.setMaximumFractionDigits(2);
+		    
+			XYSeriesRenderer renderer = new XYSeriesRenderer();
+			renderer.setColor(Color.rgb(165, 42, 42));
+			renderer.setDisplayChartValues(true);
+			renderer.setChartValuesSpacing((float) 5.5);
+			renderer.setLineWidth((float) 10.5);
+			renderer.setChartValuesTextSize(20);
+			
+			XYMultipleSeriesRenderer multipleRenderer = new XYMultipleSeriesRenderer();
+			multipleRenderer.setLabelFormat(numberFormat);
+			renderer.setChartValuesFormat(numberFormat);
+			initGraph(multipleRenderer, renderer);
+	
+			setXaxis(multipleRenderer);
+			
+			float[] yAxisValues = getYAxisValues();
+			
+			multipleRenderer.setYAxisMax(getMaxValue(yAxisValues));
+			
+			multipleRenderer.setYLabels(15);
+			
+			tvGraphTitle.setText(setGraphTitle());
+			
+			CategorySeries barSeries = new CategorySeries("Run");
+			for(int i=0; i< yAxisValues.length; i++) {
+				barSeries.add("Bar" + (i + 1), yAxisValues[i]);
+			}
+			
+			if (xAxis.size() > 5) {
+				multipleRenderer.setPanEnabled(true, false);
+			} else {
+				multipleRenderer.setPanEnabled(false, false);
+			}
+		    multipleRenderer.setZoomEnabled(false, false);
+	        
+			XYMultipleSeriesDataset multipleDataset = new XYMultipleSeriesDataset();
+	        multipleDataset.addSeries(barSeries.toXYSeries()); 
+	        
+	        GraphicalView barChartView = ChartFactory.getBarChartView(getActivity().getApplicationContext(),
+	        		multipleDataset, multipleRenderer, BarChart.Type.DEFAULT);
+	        
+	        LinearLayout layout = (LinearLayout) parentHolder.findViewById(R.id.garphLayout);
+	        layout.addView(barChartView);
+		}
+	}
+	
+	/*
+	 * To get the history list from SharedPreference 
+	 */
+	private void setHistoryList() {
+		Gson gson = new Gson();
+
+		String json = appPrefs.getAppPrefs().getString("List History", null);
+		if (json != null) {
+			lstHistory = gson.fromJson(json,
+					new TypeToken<List<History>>() {
+					}.getType());
+		}
+	}
+	
+	private String getFormattedDate(String date) {
+		SimpleDateFormat dateFormated = new SimpleDateFormat("dd-MMM");
+		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
+		Date tempDate;
+		String strDate = null;
+		try {
+			tempDate = date_format.parse(date);
+			strDate = dateFormated.format(tempDate);
+		} catch (ParseException e) {
+		}
+		return strDate;
+	}
+	
+	private void initGraph(XYMultipleSeriesRenderer renderer, XYSeriesRenderer seriesRenderer) {
+		renderer.addSeriesRenderer(seriesRenderer);
+		
+		renderer.setZoomButtonsVisible(false);
+        renderer.setShowLegend(false);
+        renderer.setShowGridX(true);
+        renderer.setShowGridY(true);
+        
+        renderer.setBarSpacing(3);
+        renderer.setApplyBackgroundColor(true);
+        renderer.setBackgroundColor(Color.WHITE);
+        renderer.setClickEnabled(false);
+        renderer.setMarginsColor(Color.argb(0, 255, 255, 255));
+        renderer.setBackgroundColor(Color.TRANSPARENT);
+        
+        renderer.setBarWidth(100);
+        renderer.setLabelsTextSize(20);
+        renderer.setLegendTextSize(20);
+        renderer.setAxisTitleTextSize(20);
+        renderer.setChartTitleTextSize(20);
+        renderer.setLabelsColor(Color.BLACK);
+        renderer.setAxesColor(Color.BLACK);
+        renderer.setApplyBackgroundColor(true);
+        
+        renderer.setXLabels(0);
+        renderer.setXLabelsColor(Color.BLACK);
+        renderer.setYLabelsColor(0, Color.BLACK);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabelsPadding(3);
+        
+        renderer.setXAxisMin(0);
+        renderer.setXAxisMax(5);
+        renderer.setYAxisMin(0);
+        
+        if (distanceUnit.equalsIgnoreCase("mi")) {
+        	tvYAxisTitle.setText("Distance in Miles");
+        } else {
+        	tvYAxisTitle.setText("Distance in Kilometers");
+        }
+	}
+	
+	private void setXaxis(XYMultipleSeriesRenderer renderer) {
+		
+		xAxis = new ArrayList<String>();
+		
+		if (lstHistory != null) {
+		
+			for (int i = 0; i < lstHistory.size(); i++) {
+				
+				History history = lstHistory.get(i);
+				
+				String date = history.dateTime;
+				
+				String formattedDate = getFormattedDate(date);
+				
+				if (!xAxis.contains(formattedDate)) {
+					xAxis.add(formattedDate);
+				}
+			}
+			
+			for (int i = 0; i < xAxis.size(); i++) {
+				renderer.addXTextLabel((i + 1), xAxis.get(i));
+			}
+		}
+	}
+	
+	private float[] getYAxisValues() {
+		
+		float distance[] = new float[xAxis.size()];
+		
+		ArrayList<Float> lstDistance = new ArrayList<Float>();
+		
+		for (int i = 0; i < xAxis.size(); i++) {
+			
+			float totalDistance = 0;
+			
+			for (int j = 0; j < lstHistory.size(); j++) {
+				
+				History history = lstHistory.get(j);
+				
+				String currentDate = getFormattedDate(history.dateTime);
+					
+				if (xAxis.get(i).equalsIgnoreCase(currentDate)) {
+					
+					String str = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
+					
+					if (distanceUnit.toLowerCase().equals("mi")) {
+						
+						if (history.distance.toLowerCase().contains("km")) {
+							totalDistance += getDistanceInMiles(Float.parseFloat(str));
+						} else {
+							totalDistance += Float.parseFloat(str);
+						}
+					} else {
+						if (history.distance.toLowerCase().contains("km")) {
+							totalDistance += Float.parseFloat(str);
+						} else {
+							totalDistance += getDistanceInKm(Float.parseFloat(str));
+						}
+					}
+				}
+			}
+			lstDistance.add(totalDistance);
+		}
+		
+		for (int i = 0; i < lstDistance.size(); i++) {
+			distance[i] = lstDistance.get(i);
+		}
+	
+		return distance;
+	}
+	
+	/*
+	 * To get the Maximum distance value from the series
+	 */
+	private static float getMaxValue(float[] numbers){  
+		
+		if (numbers.length > 0) {
+		
+			float maxValue = numbers[0];  
+		
+			for(int i = 0; i < numbers.length; i++){  
+				if(numbers[i] > maxValue){  
+					maxValue = numbers[i];  
+				}  
+			}
+			return maxValue + 5f;
+		}
+		return 5f;
+	} 
+	
+	/**
+	 * Get the total distance from history data.
+	 */
+	private String getTotalDistance() {
+		float totalDistance = 0;
+		
+		if (lstHistory != null) {
+			
+			for (int i = 0; i < lstHistory.size(); i++) {
+				
+				History history = lstHistory.get(i);
+				
+				String str = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
+				 
+				if (distanceUnit.toLowerCase().equals("mi")) {
+					
+					if (history.distance.toLowerCase().contains("km")) {
+						totalDistance += getDistanceInMiles(Float.parseFloat(str));
+					} else {
+						totalDistance += Float.parseFloat(str);
+					}
+				} else {
+					if (history.distance.toLowerCase().contains("km")) {
+						totalDistance += Float.parseFloat(str);
+					} else {
+						totalDistance += getDistanceInKm(Float.parseFloat(str));
+					}
+				}
+			}
+			return String.format(Locale.US, "%.2f", totalDistance);
+		}
+		return String.format(Locale.US, "%.2f", 0f);
+	}
+	
+	private String getTotalTime() {
+		
+		if (lstHistory != null) {
+			
+			int hour = 0;
+			int min = 0;
+			int sec = 0;
+			
+			for (int i = 0; i < lstHistory.size(); i++) {
+				
+				History history = lstHistory.get(i);
+				
+				String strTime = history.time.replace("min", "").trim();
+			
+				String temp[] = strTime.split(":");
+				
+				if (temp.length > 2) {
+					hour = hour + Integer.parseInt(temp[0]);
+					min = min + Integer.parseInt(temp[1]);
+					sec = sec + Integer.parseInt(temp[2]);
+				} else if (temp.length > 1) {
+					min = min + Integer.parseInt(temp[0]);
+					sec = sec + Integer.parseInt(temp[1]);
+				}
+			}
+			
+			if (sec >= 60) {
+				int temp = sec % 60;
+				String[] str = String.valueOf((float) (sec / 60)).split("\\.");
+				if (str.length > 1) {
+					int t = Integer.parseInt(str[0]);
+					min = min + t;
+					sec = temp;
+				}
+			}
+			
+			if (min >= 60) {
+				int temp = min % 60;
+				String[] str = String.valueOf((float) (min / 60)).split("\\.");
+				if (str.length > 1) {
+					int t = Integer.parseInt(str[0]);
+					hour = hour + t;
+					min = temp;
+				}
+			}
+			
+			return String.format("%02d", hour) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec);
+		}
+		return null;
+	}
+	
+	private String getAveragePace() {
+		
+		if (lstHistory != null) {
+			float averagePace = 0;
+			for (int i = 0; i < lstHistory.size(); i++) {
+
+				History history = lstHistory.get(i);
+				
+				String str = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
+				
+				float distance = 0;
+				
+				if (distanceUnit.toLowerCase().equals("mi")) {
+					
+					if (history.distance.toLowerCase().contains("km")) {
+						distance = Float.parseFloat(str);
+						distance = getDistanceInMiles(distance);
+					} else {
+						distance = Float.parseFloat(str);
+					}
+				} else {
+					if (history.distance.toLowerCase().contains("km")) {
+						distance = Float.parseFloat(str);
+					} else {
+						distance = Float.parseFloat(str);
+						distance = getDistanceInKm(distance);
+					}
+				}
+				
+				String strPace = calculatePace(String.valueOf(distance), history.time);
+				
+				averagePace = averagePace + Float.parseFloat(strPace);
+			}
+			
+			if (averagePace != 0)
+				averagePace = averagePace / lstHistory.size();
+			else
+				return "00.00";
+			
+			return String.format(Locale.US, "%.2f", averagePace);
+		}
+		return String.format(Locale.US, "%.2f", 0f);
+	}
+	
+	private float getDistanceInKm(float distance) {
+		return (float) (distance * 1.60934);
+	}
+	
+	private float getDistanceInMiles(float distance) {
+		return (float) (distance * 0.621371);
+	}
+	
+	private String calculatePace(String distance, String time) {
+		
+		String distance1 = distance.split("\\s+")[0];
+		
+		String min1 = time.split("\\s+")[0];
+		
+		float distance2 = Float.parseFloat(distance1.replace(":", "."));
+
+		float mins = 0;
+		
+		String temp[] = min1.split(":");
+		
+		if (temp.length > 2) {
+			mins = (Float.parseFloat(temp[0])) * 3600;
+			
+			mins = mins + Float.parseFloat(temp[1]) * 60;
+			mins = mins + Float.parseFloat(temp[2]);
+		} else if (temp.length > 1) {
+			mins = (Float.parseFloat(temp[0])) * 60;
+			mins = mins + Float.parseFloat(temp[1]);
+		} else {
+			mins = Float.parseFloat(temp[0]);
+		}
+
+		if (distance2 != 0.0) {
+
+			// pace in whole seconds per distance unit
+			double pace = Math.round(mins / distance2);
+
+			double pace2 = pace / 60;			
+			
+			String[] temp2 = String.valueOf(pace2).split("\\.");
+
+			double pace_s = pace % 60;
+		
+			String[] temp3 = String.valueOf(pace_s).split("\\.");
+			
+			int t = Integer.parseInt(temp3[0]);
+
+			temp3[0] = String.format("%02d", t);
+
+			return temp2[0] + "." + temp3[0];
+		}
+
+		return "00".concat(".").concat("00");
+	}
+	
+	private String setGraphTitle() {
+		if (xAxis.size() > 0) {
+			String str = null;
+			float averagePace1 = 0;
+			averagePace1 = Float.parseFloat(getTotalDistance()) / xAxis.size();
+			if (unit.trim().equalsIgnoreCase("km")) {
+				str = xAxis.size() + " Day(s) With An Average Distance Of " + String.format("%.2f", averagePace1) + " " + unit.trim() + " Per Day" ;
+			} else {
+				str = xAxis.size() + " Day(s) With An Average Distance Of " + String.format("%.2f", averagePace1) + " " 
+						+ unit.trim() + "(s) Per Day";
+			}
+			return str;
+		} else {
+			return null;
+		}
+	}
+}
