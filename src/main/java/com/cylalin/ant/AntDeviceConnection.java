@@ -185,9 +185,11 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
             alreadyConnctedBleHeartRate();
         } else {/* ANT+*/
             btnAnt.setChecked(true);
-            setANTVariables();
-            alreadyConnctedFootPod();
-            alreadyConnctedHeartRate();
+            if (btnAnt.isChecked()) {
+                setANTVariables();
+                alreadyConnctedFootPod();
+                alreadyConnctedHeartRate();
+            }
         }
     }
 

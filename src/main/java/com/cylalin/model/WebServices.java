@@ -48,7 +48,15 @@ public class WebServices implements VRConstants {
 	}
 
 	private static String getbaseURL() {
-		return "https://runner-portal.example";
+		return System.getProperty("cylalin.server", "https://runner-portal.example");
+	}
+
+	public static String getPreviewsURL() {
+		return System.getProperty("cylalin.server", "https://previews.example");
+	}
+
+	public static String getProductDownloadURL(String productName) {
+		return getbaseURL() + "/download/" + productName + ".oir";
 	}
 
 	
@@ -58,7 +66,7 @@ public class WebServices implements VRConstants {
 	public static String getActivationCode(String raceID, String uuid) {
 
 		Log.d("runrace", "runrace" + raceID + "   " + uuid);
-		String getURL = "https://runner-portal.example/remoteraces/getAccessKeyForCurrentUser.php?"
+		String getURL = getbaseURL() + "/remoteraces/getAccessKeyForCurrentUser.php?"
 						+ "raceId="+raceID+""
 						+ "&uuid="+uuid+"";
 		return getURL;
@@ -66,7 +74,7 @@ public class WebServices implements VRConstants {
 
 	public static String validateRemoteUser(String raceID, String access_key) {
 
-		String getURL = "https://runner-portal.example/remoteraces/validateRemoteRunner.php?"
+		String getURL = getbaseURL() + "/remoteraces/validateRemoteRunner.php?"
 						+ "raceId="+raceID+""
 						+ "&accessKey="+access_key+"";
 		return getURL;
@@ -74,7 +82,7 @@ public class WebServices implements VRConstants {
 		
 	public static String submitRace(String raceID, String access_key, String finishtime) {
 
-		String getURL = "https://runner-portal.example/remoteraces/submitRemoteRunnerFinishTime.php?"
+		String getURL = getbaseURL() + "/remoteraces/submitRemoteRunnerFinishTime.php?"
 						+ "raceId="+raceID+""
 						+ "&accessKey="+access_key+""
 						+ "&finishTime="+finishtime+"";
@@ -83,13 +91,13 @@ public class WebServices implements VRConstants {
 	
 	public static String getRemoteRacesURL() {
 
-		String getURL = "https://runner-portal.example/remoteraces/getRemoteRaceList.php";
+		String getURL = getbaseURL() + "/remoteraces/getRemoteRaceList.php";
 		return getURL;
 	}
 	
 	public static String getStravaShareURL() {
 
-		String getURL = "https://runner-portal.example/strava/createactivity.php";
+		String getURL = getbaseURL() + "/strava/createactivity.php";
 		return getURL;
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import cylalin.outsideinteractive.com.cylalin.R;
+import com.outsideinteractive.cylalin.R;
 
 public class CenteredRadioImageButton extends RadioButton {
     Drawable image;

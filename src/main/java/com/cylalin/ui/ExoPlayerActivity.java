@@ -50,6 +50,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
         setContentView(R.layout.activity_exo_player);
 
         playerView = (PlayerView) findViewById(R.id.local_player_view);
+        btnPlayPause = (Button) findViewById(R.id.btnPlayPause);
 
         String video_CompleteUrl = CONST_VIDEO_STORAGE_PATH + "DemoNiagaraOnTheLake5k.m4v";
         String audio_CompleteUrl = CONST_VIDEO_STORAGE_PATH + "DemoNiagaraOnTheLake5k.mp3";

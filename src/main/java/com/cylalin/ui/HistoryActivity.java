@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.outsideinteractive.cylalin.R;
-import com.cylalin.adapters.HistoryListAdapter;
-import com.cylalin.adapters.HistoryListAdapter1;
+import com.cylalin.adapters.PRRecordsAdapter;
+import com.cylalin.adapters.PRRecordsAdapter1;
 import com.cylalin.constants.VRConstants;
 import com.cylalin.model.History;
 import com.cylalin.util.SharingOptionsDialog;
@@ -48,8 +48,8 @@ public class HistoryActivity extends Activity implements VRConstants {
 	TextView tvNoHistory;
 	List<History> lstHistory;
 	VRSharedPrefs appPrefs;
-	HistoryListAdapter adpHistory;
-	HistoryListAdapter1 adpHistory1;
+	PRRecordsAdapter adpHistory;
+	PRRecordsAdapter1 adpHistory1;
 	ImageView ivKm, ivMile, ivGraph, ivColumn, ivDelete;
 	LinearLayout mileLayout;
 	LinearLayout historyTable;
@@ -161,12 +161,12 @@ public class HistoryActivity extends Activity implements VRConstants {
 			}.getType();
 			lstHistory = gson.fromJson(json, type);
 
-			adpHistory = new HistoryListAdapter(this, lstHistory);
+			adpHistory = new PRRecordsAdapter(this, lstHistory);
 
 			String fName = "HistoryRecords"
 					+ (Long.valueOf(System.currentTimeMillis() / 1000).toString()) + ".csv";
 			historyFilePath = new CSVForm(this, lstHistory).doAction(fName);
-			adpHistory1 = new HistoryListAdapter1(this, lstHistory);
+			adpHistory1 = new PRRecordsAdapter1(this, lstHistory);
 
 			if (lvHistory1.getHeaderViewsCount() == 0) {
 				ViewGroup otherDetailsHeader = (ViewGroup) getLayoutInflater()
@@ -344,8 +344,8 @@ public class HistoryActivity extends Activity implements VRConstants {
 						"List History", null) != null) {
 					Uri uri = null;
 					if (graphFragment.getVisibility() == View.VISIBLE) {
-						String imagePath = Utils.takeScreenshot(graphFragment, false);
-						uri = Uri.fromFile(new File(imagePath));
+						historyImagePath = Utils.takeScreenshot(graphFragment, false);
+						uri = Uri.fromFile(new File(historyImagePath));
 					} else if (appPrefs.getAppPrefs().getString(
 							"List History", null) != null) {
 						historyImagePath = Utils.getWholeListViewItemsToBitmap(lvHistory1, false);

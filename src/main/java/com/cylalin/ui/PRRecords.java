@@ -168,9 +168,9 @@ public class PRRecords extends Activity implements VRConstants {
             @Override
             public void onClick(View v) {
                 if (appPrefs.getAppPrefs().getString("ListPRRecords", null) != null) {
-                    String imgPath = Utils.getWholeListViewItemsToBitmap(
+                    PRImagePath = Utils.getWholeListViewItemsToBitmap(
                             lvPRRecords1, true);
-                    Uri uriFile = Uri.fromFile(new File(imgPath));
+                    Uri uriFile = Uri.fromFile(new File(PRImagePath));
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uriFile);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.constants.VRConstants;
+import com.cylalin.model.WebServices;
 import com.cylalin.util.ConnectionDetector;
 import com.cylalin.util.Utils;
 import com.cylalin.util.WebServiceHandler;
@@ -98,7 +99,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 
 				// 4. ======= create VolleyManager =======
 				VolleyManager headerManager = new VolleyManager(this, this, 
-						"https://previews.example/merch/"+productID+".php", 1, 
+						WebServices.getPreviewsURL() + "/merch/"+productID+".php", 1, 
 						"FetchVideoPreviewScreens");
 
 				// 5. ======= calling the method for response =======
@@ -307,7 +308,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 
 				}
 			});
-			wv.loadUrl("https://previews.example"+arrPreviewLinks.get(position));
+			wv.loadUrl(WebServices.getPreviewsURL()+arrPreviewLinks.get(position));
 			container.addView(view);
 			return view;
 		}
@@ -342,7 +343,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			WebServiceHandler serviceHandler = new WebServiceHandler();
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			params1.add(new BasicNameValuePair("uuid", uuid));
-			String jsonStr = serviceHandler.makeServiceCall("https://previews.example/merch/"+productID+".php", 2, params1);
+			String jsonStr = serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", 2, params1);
 			return jsonStr;
 		}
 
