@@ -290,7 +290,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
     void submitRaceResult() {
         VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.submitRace(notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime), 0, "submitRaceResult");
-        volleyManager.JsonObjectRequestFilter(null);
+        volleyManager.stringVolleyManagerRequest(null);
     }
 
     void getActivationCode(Object... arg0) {
