@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.cylalin.CourseFixtures;
 import com.cylalin.VLCApplication;
+import com.cylalin.ant.AntDeviceConnection;
 import com.cylalin.constants.VRConstants;
 import com.cylalin.util.Utils;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -36,10 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import portal.RunnerPortalServer;
 
@@ -79,6 +86,44 @@ public class DashboardActivityTest extends PortalTestBase implements VRConstants
 	private int previewGrey() {
 		ImageView preview = dashboard.findViewById(R.id.videoPreviewImage);
 		return Color.green(((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(16, 16));
+	}
+
+	@Test
+	public void launcherOpensDashboardWhoseButtonsStartTheirScreens() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(
+				Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<String> launchers = new ArrayList<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			launchers.add(info.activityInfo.name);
+		}
+		assertTrue(launchers.contains(DashboardActivity.class.getName()));
+		assertTrue(launchers.contains(SnapshotActivity.class.getName()));
+
+		dashboard = Robolectric.buildActivity(DashboardActivity.class,
+				launcher.setClass(app, DashboardActivity.class)).setup().get();
+		ShadowActivity shadow = shadowOf(dashboard);
+		dashboard.findViewById(R.id.btnVideoLibrary).performClick();
+		assertEquals(VideoLibraryActivity.class.getName(), shadow
+				.getNextStartedActivityForResult().intent.getComponent().getClassName());
+		dashboard.findViewById(R.id.btnRunRace).performClick();
+		assertEquals(RunRace.class.getName(), shadow
+				.getNextStartedActivityForResult().intent.getComponent().getClassName());
+		dashboard.findViewById(R.id.btnHistory).performClick();
+		Intent history = shadow.getNextStartedActivity();
+		assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+		assertTrue(history.getBooleanExtra("ClickFromMenu", false));
+
+		int[] buttons = { R.id.btnPRRecords, R.id.btnMessages, R.id.btnHelp,
+				R.id.btnStrava, R.id.btnSensors };
+		Class<?>[] screens = { PRRecords.class, MessagesActivity.class,
+				AnswerHelpActivity.class, StravaAccountActivity.class,
+				AntDeviceConnection.class };
+		for (int i = 0; i < buttons.length; i++) {
+			dashboard.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadow.getNextStartedActivity()
+					.getComponent().getClassName());
+		}
 	}
 
 	@Test
