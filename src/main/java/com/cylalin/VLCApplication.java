@@ -33,6 +33,7 @@ public class VLCApplication extends Application implements VRConstants {
 	private BluetoothLeService bluetoothLeService;
 	private BluetoothLeHeartRateService bluetoothLeHeartRateService;
 	private MediaPlayer objPlayer;
+	private String objPlayerPath;
 
 	/**
 	 * The player of the recent video's audio track, or null when it has none.
@@ -41,12 +42,17 @@ public class VLCApplication extends Application implements VRConstants {
 		String audioPath = Utils.getCompleteFilePath(VRSharedPrefs
 				.getSingleInstance(this).getAppPrefs()
 				.getString("RecentVideoKey", null), 2);
+		if (objPlayer != null && !audioPath.equals(objPlayerPath)) {
+			objPlayer.release();
+			objPlayer = null;
+		}
 		if (objPlayer == null && new File(audioPath).exists()) {
 			try {
 				MediaPlayer player = new MediaPlayer();
 				player.setDataSource(audioPath);
 				player.prepare();
 				objPlayer = player;
+				objPlayerPath = audioPath;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1,6 +1,8 @@
 package com.cylalin.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
@@ -22,12 +24,18 @@ public class BackgroundAudioSrviceTest {
 	@Test
 	public void playsTheRecentVideosAudioTrack() throws Exception {
 		CourseFixtures.clear();
-		CourseFixtures.install("Loop", 0, 4);
-		VideoLibraryActivityTest.prefs().edit().putString("RecentVideoKey", "Loop").commit();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getCompleteFilePath("Loop", 2)),
-				new ShadowMediaPlayer.MediaInfo(12000, 0));
-		Robolectric.buildService(BackgroundAudioSrvice.class).create().startCommand(0, 1);
-		MediaPlayer player = ((VLCApplication) RuntimeEnvironment.getApplication()).getObjPlayer();
-		assertTrue(player.isPlaying());
+		VLCApplication app = (VLCApplication) RuntimeEnvironment.getApplication();
+		for (String course : new String[] { "Loop", "Harbor" }) {
+			CourseFixtures.install(course, 0, 4);
+			VideoLibraryActivityTest.prefs().edit().putString("RecentVideoKey", course).commit();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getCompleteFilePath(course, 2)),
+					new ShadowMediaPlayer.MediaInfo(12000, 0));
+			Robolectric.buildService(BackgroundAudioSrvice.class).create().startCommand(0, 1);
+			MediaPlayer player = app.getObjPlayer();
+			assertTrue(player.isPlaying());
+			// the player holds the recent video's own track
+			assertEquals(DataSource.toDataSource(Utils.getCompleteFilePath(course, 2)),
+					shadowOf(player).getDataSource());
+		}
 	}
 }
