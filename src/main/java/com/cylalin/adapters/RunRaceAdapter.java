@@ -498,6 +498,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
                         if (dialog != null) {
                             dialog.dismiss();
+                            dialog = null;
                         }
                     }
 
@@ -657,7 +658,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                     try {
                         dateObj = curFormater.parse(objRemoteRaces.getStartRaceWindow());
                         if (new Date().compareTo(dateObj) < 0) {
-                            Utils.showAlertDialog(mContext, "", "This race is not available to be started until %s" + objRemoteRaces.getStartRaceWindow()).show();
+                            Utils.showAlertDialog(mContext, "", String.format("This race is not available to be started until %s", objRemoteRaces.getStartRaceWindow())).show();
                         } else {
                             if (cd.isConnectingToInternet()) {
                                 getActivationCode(objRemoteRaces);
@@ -699,7 +700,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
                 if (new Date().compareTo(dateObj) < 0) {
                     Utils.showAlertDialog(mContext, "",
-                            "This race is not available to be started until %s" + objRemoteRaces.getStartRaceWindow()).show();
+                            String.format("This race is not available to be started until %s", objRemoteRaces.getStartRaceWindow())).show();
                 } else {
                     if (cd.isConnectingToInternet()) {
                         getActivationCode(objRemoteRaces);

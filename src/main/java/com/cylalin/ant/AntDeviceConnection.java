@@ -251,7 +251,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
         Float calibratedValue = appPrefs.getAppPrefs().getFloat("Calibration Value", 0.0f);/* CALIBRATION VALUES*/
         seekBar.setMax(max - min);
         if (calibratedValue != 0.0) {
-            seekBar.setProgress((int) (calibratedValue * 100) - min);
+            seekBar.setProgress(Math.round(calibratedValue * 100) - min);
             tvSeekValue.setText(String.format(Locale.US, "%.2f", calibratedValue));
         } else {
             seekBar.setProgress((max - min) / 2);

@@ -73,7 +73,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
     protected void onPause() {
         super.onPause();
         if (simpleExoPlayer != null) {
-            simpleExoPlayer.setPlayWhenReady(!simpleExoPlayer.getPlayWhenReady());
+            simpleExoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -101,7 +101,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
                 break;
 
             case R.id.btnPlayPause:
-                simpleExoPlayer.setPlayWhenReady(!simpleExoPlayer.getPlayWhenReady());
+                simpleExoPlayer.setPlayWhenReady(false);
                 btnPlayPause.setText(simpleExoPlayer.getPlayWhenReady() ? "Pause" : "Play");
                 break;
 

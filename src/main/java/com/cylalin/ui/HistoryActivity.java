@@ -181,6 +181,7 @@ public class HistoryActivity extends Activity implements VRConstants {
 		} else {
 			lstHistory = null;
 			lvHistory.setVisibility(View.GONE);
+			lvHistory1.setVisibility(View.GONE);
 			tvNoHistory.setVisibility(View.VISIBLE);
 			ivGraph.setEnabled(false);
 			ivColumn.setEnabled(false);

@@ -405,15 +405,16 @@ public class HistoryFragment extends Fragment implements VRConstants {
 				
 				String strPace = calculatePace(String.valueOf(distance), history.time);
 				
-				averagePace = averagePace + Float.parseFloat(strPace);
+				String[] paceParts = strPace.split("\\.");
+				averagePace = averagePace + Integer.parseInt(paceParts[0]) * 60 + Integer.parseInt(paceParts[1]);
 			}
 			
 			if (averagePace != 0)
-				averagePace = averagePace / lstHistory.size();
+				averagePace = Math.round(averagePace / lstHistory.size());
 			else
 				return "00.00";
 			
-			return String.format(Locale.US, "%.2f", averagePace);
+			return String.format(Locale.US, "%d.%02d", (int) averagePace / 60, (int) averagePace % 60);
 		}
 		return String.format(Locale.US, "%.2f", 0f);
 	}

@@ -129,6 +129,12 @@ public class AntDeviceConnectionTest {
 		start();
 		assertEquals("1.24", text(R.id.tvSeekValue));
 		assertEquals(74, ((SeekBar) screen.findViewById(R.id.seekBar)).getProgress());
+
+		prefs.edit().putFloat("Calibration Value", 1.05f).commit();
+		controller.pause().stop().destroy();
+		start();
+		assertEquals(55, ((SeekBar) screen.findViewById(R.id.seekBar)).getProgress());
+		assertEquals(1.05f, prefs.getFloat("Calibration Value", 0), 0.0001f);
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -153,7 +154,8 @@ public class DashboardActivityTest extends PortalTestBase implements VRConstants
 		assertEquals(Utils.getCompleteFilePath("Loop", 1), intent.getStringExtra("vpath"));
 		assertEquals(Utils.getCompleteFilePath("Loop", 2), intent.getStringExtra("apath"));
 
-		ExoPlayerActivity player = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
+		ActivityController<ExoPlayerActivity> controller = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup();
+		ExoPlayerActivity player = controller.get();
 		SimpleExoPlayer exo = ((PlayerView) player.findViewById(R.id.local_player_view)).getPlayer();
 		MediaSource[] sources = ((MergingMediaSource) exo.getMediaSource()).getMediaSources();
 		assertEquals(Uri.parse(intent.getStringExtra("vpath")), ((ExtractorMediaSource) sources[0]).getUri());
@@ -169,6 +171,8 @@ public class DashboardActivityTest extends PortalTestBase implements VRConstants
 			player.findViewById(buttons[i]).performClick();
 			assertEquals(speeds[i], exo.getPlaybackParameters().speed, 0);
 		}
+		controller.pause();
+		assertEquals(false, exo.getPlayWhenReady());
 	}
 
 	@Test

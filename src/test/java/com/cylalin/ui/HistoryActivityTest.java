@@ -194,6 +194,8 @@ public class HistoryActivityTest {
 
 		click(R.id.ivKm);
 		assertEquals("Total Distance: 13.05 km", text(R.id.tvTotalDistance));
+		// paces 5:07, 8:22 and 19:00 per km add up in seconds
+		assertEquals("Average Pace: 10:50 per km", text(R.id.tvTotalAveragePace));
 		assertEquals("Distance in Kilometers", text(R.id.tvYAxisTitle));
 		assertEquals("2 Day(s) With An Average Distance Of 6.53 km Per Day", text(R.id.tvGraphTitle));
 		assertBars(9.82802, 3.21868);
@@ -220,6 +222,7 @@ public class HistoryActivityTest {
 		assertNull(prefs().getString("List History", null));
 		assertNull(prefs().getString("ListPRRecords", null));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoHistory).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.lvHistory1).getVisibility());
 		assertFalse(activity.findViewById(R.id.ivGraphView).isEnabled());
 	}
 

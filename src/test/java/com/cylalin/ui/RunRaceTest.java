@@ -16,10 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylalin.CourseFixtures;
 import com.cylalin.constants.VRConstants;
 import com.cylalin.util.VRSharedPrefs;
 import com.outsideinteractive.cylalin.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ public class RunRaceTest extends PortalTestBase {
 
 	private static SharedPreferences prefs() {
 		return VRSharedPrefs.getSingleInstance(RuntimeEnvironment.getApplication()).getAppPrefs();
+	}
+
+	@Before
+	public void clear() {
+		CourseFixtures.clear();
 	}
 
 	private void open() throws Exception {
@@ -100,7 +107,7 @@ public class RunRaceTest extends PortalTestBase {
 		tap(1, R.id.tvRaceName);
 		waitForAlert("You have not yet downloaded this video");
 		tap(2, R.id.tvRaceDate);
-		waitForAlert("This race is not available to be started until");
+		waitForAlert("This race is not available to be started until 2099-01-01");
 
 		tap(0, R.id.imPlay);
 		Dialog popUp = waitForActivationPopUp("HL-4711");
@@ -120,6 +127,11 @@ public class RunRaceTest extends PortalTestBase {
 		assertEquals("HL-4711", prefs().getString("activationCode", null));
 		assertTrue(prefs().getString("CURRENTRACE", "").contains("\"raceId\":\"1\""));
 		assertEquals(Collections.singleton("HarborLights"), prefs().getStringSet("RUNRACEARRAY", null));
+
+		download("CanyonTrail");
+		tap(1, R.id.imPlay);
+		waitForActivationPopUp("CT-2024").findViewById(R.id.run_race).performClick();
+		waitFor(() -> "2".equals(prefs().getString("raceId", null)));
 
 		prefs().edit().putString("lastPlayedVideo", "HarborLights").commit();
 		tap(0, R.id.tvRaceVideo);
