@@ -101,7 +101,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
                 break;
 
             case R.id.btnPlayPause:
-                simpleExoPlayer.setPlayWhenReady(false);
+                simpleExoPlayer.setPlayWhenReady(!simpleExoPlayer.getPlayWhenReady());
                 btnPlayPause.setText(simpleExoPlayer.getPlayWhenReady() ? "Pause" : "Play");
                 break;
 

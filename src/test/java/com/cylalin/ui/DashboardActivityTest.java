@@ -165,14 +165,16 @@ public class DashboardActivityTest extends PortalTestBase implements VRConstants
 		playPause.performClick();
 		assertEquals("Play", playPause.getText());
 		assertEquals(false, exo.getPlayWhenReady());
+		controller.pause();
+		assertEquals(false, exo.getPlayWhenReady());
+		playPause.performClick();
+		assertEquals("Pause", playPause.getText());
 		int[] buttons = { R.id.btnMedium, R.id.btnFaster, R.id.btnNormal };
 		float[] speeds = { 2f, 3f, 1f };
 		for (int i = 0; i < buttons.length; i++) {
 			player.findViewById(buttons[i]).performClick();
 			assertEquals(speeds[i], exo.getPlaybackParameters().speed, 0);
 		}
-		controller.pause();
-		assertEquals(false, exo.getPlayWhenReady());
 	}
 
 	@Test
