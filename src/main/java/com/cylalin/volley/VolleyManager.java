@@ -42,6 +42,7 @@ public class VolleyManager {
     private JSONObject jRequestObjnew;
     private SwipeRefreshLayout swipeRefreshLayout;
     private String serviceCode;
+    private static RequestQueue sharedRequestQueue;
 
     public VolleyManager(VolleyResponseHandler volleyResponseHandler, Activity activity, String url, int methodType, String serviceCode) {
         this.volleyResponseHandler = volleyResponseHandler;
@@ -52,7 +53,7 @@ public class VolleyManager {
     }
 
     public void JsonObjectRequestFilter(final List<NameValuePair> values) {
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = getRequestQueue(activity);
         jsonObjectRequest = new JsonObjectRequest(methodType, url, jRequestObjnew,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -64,16 +65,18 @@ public class VolleyManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
+                String message = String.valueOf(error);
                 if (response != null && response.data != null) {
                     try {
                         JSONObject jError = new JSONObject(new String(response.data));
 
-                        volleyResponseHandler.onError(jError.getString("message"));
+                        message = jError.getString("message");
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                volleyResponseHandler.onError(message);
             }
 
 
@@ -90,6 +93,11 @@ public class VolleyManager {
                 }
                 return fillParam;
             }
+
+            @Override
+            public byte[] getBody() {
+                return values != null ? new JSONObject(getParams()).toString().getBytes() : super.getBody();
+            }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
@@ -99,7 +107,7 @@ public class VolleyManager {
     }
 
     public void stringVolleyManagerRequest(final List<NameValuePair> values) {
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = getRequestQueue(activity);
         StringRequest stringReq = new StringRequest(Request.Method.POST,
                 url, new com.android.volley.Response.Listener<String>() {
 
@@ -116,6 +124,7 @@ public class VolleyManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Error.Response", String.valueOf(error));
+                volleyResponseHandler.onError(String.valueOf(error));
             }
         }) {
 
@@ -136,6 +145,7 @@ public class VolleyManager {
                 10000,
                 1,
                 1.0f));
+        stringObjectRequest = stringReq;
         requestQueue.add(stringReq);
     }
 
@@ -149,6 +159,16 @@ public class VolleyManager {
         if (jsonObjectRequest != null) {
             jsonObjectRequest.cancel();
         }
+        if (stringObjectRequest != null) {
+            stringObjectRequest.cancel();
+        }
+    }
+
+    private static RequestQueue getRequestQueue(Activity activity) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return sharedRequestQueue;
     }
 
 
