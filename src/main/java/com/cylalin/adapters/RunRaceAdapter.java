@@ -69,7 +69,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
     ProgressDialog loadingDialog;
     ArrayList<String> downloadedArray;
     RemoteRace raceObj1;
-    private String notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime;
+    private String notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime, notSubmitRecord;
 
 
     public RunRaceAdapter(Context mContext, ArrayList<RemoteRace> lstRemoteRaces, Activity raceActivity) {
@@ -83,10 +83,10 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                 Settings.Secure.ANDROID_ID);
         this.raceActivity = raceActivity;
         cd = new ConnectionDetector(mContext);
-        savedArray = appPrefs.getAppPrefs().getStringSet("SAVEDARRAY", null);
-        notSavedArray = appPrefs.getAppPrefs().getStringSet("NOTSAVEDARRAY", null);
-        runRacesArray = appPrefs.getAppPrefs().getStringSet("RUNRACEARRAY", null);
-        notSavedRecords = appPrefs.getAppPrefs().getStringSet("NOTSAVEDRECORD", null);
+        savedArray = new HashSet<>(appPrefs.getAppPrefs().getStringSet("SAVEDARRAY", new HashSet<String>()));
+        notSavedArray = new HashSet<>(appPrefs.getAppPrefs().getStringSet("NOTSAVEDARRAY", new HashSet<String>()));
+        runRacesArray = new HashSet<>(appPrefs.getAppPrefs().getStringSet("RUNRACEARRAY", new HashSet<String>()));
+        notSavedRecords = new HashSet<>(appPrefs.getAppPrefs().getStringSet("NOTSAVEDRECORD", new HashSet<String>()));
         Gson gson = new Gson();
         currentRace = gson.fromJson(appPrefs.getAppPrefs().getString("CURRENTRACE", ""), RemoteRace.class);
 
@@ -150,6 +150,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         holderClass.raceVideo.setText(objRemoteRaces.raceVideo);
         holderClass.raceDate.setText(objRemoteRaces.raceDate);
         holderClass.status.setImageResource(R.drawable.vr_unchecked);
+        holderClass.status.setOnClickListener(null);
 
         if (savedArray.contains(objRemoteRaces.raceVideo)) {
             holderClass.status.setImageResource(R.drawable.vr_checked);
@@ -181,7 +182,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                                 notSubmitRaceId = splittedNotSavedRecord[1];
                                 notSubmitAccessKey = splittedNotSavedRecord[2];
                                 notSubmitFinishTime = splittedNotSavedRecord[3];
-                                iterator.remove();
+                                notSubmitRecord = notSavedRecord;
                                 submitRaceResult();
                                 break;
                             }
@@ -309,7 +310,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
     @Override
     public void onError(String message) {
-
+        Utils.showAlertDialog(mContext, "Attention", "Unable to reach the server. Please try again later.").show();
     }
 
     @Override
@@ -334,6 +335,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                 if (runRacesArray.contains(currentRace.getRaceVideo())) {
                     runRacesArray.remove(currentRace.getRaceVideo());
                 }
+                notSavedRecords.remove(notSubmitRecord);
                 appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDRECORD", notSavedRecords).commit();
                 notifyDataSetChanged();
                 notifyDataSetInvalidated();
@@ -358,7 +360,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                             dialog.dismiss();
                             dialog = null;
                         }
-                        ((RunRace) mContext).gotoDashboardForDownload(raceObj.getRaceVideo());
+                        ((RunRace) mContext).gotoDashboardForDownload(raceObj1.getRaceVideo());
                     } else {
                         appPrefs.getAppPrefs().edit().putString("RecentVideoKey", raceVideo).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("isFromRemoteRace", true).commit();
@@ -366,20 +368,20 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                         appPrefs.getAppPrefs().edit().putString("activationCode", activationCode1).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("repeatVideo", false).commit();
 
-                        runRacesArray.add(raceObj.getRaceVideo());
-                        if (notSavedArray.contains(raceObj.getRaceVideo())) {
-                            notSavedArray.remove(raceObj.getRaceVideo());
+                        runRacesArray.add(raceObj1.getRaceVideo());
+                        if (notSavedArray.contains(raceObj1.getRaceVideo())) {
+                            notSavedArray.remove(raceObj1.getRaceVideo());
                         }
 
-                        if (savedArray.contains(raceObj.getRaceVideo())) {
-                            savedArray.remove(raceObj.getRaceVideo());
+                        if (savedArray.contains(raceObj1.getRaceVideo())) {
+                            savedArray.remove(raceObj1.getRaceVideo());
                         }
 
                         appPrefs.getAppPrefs().edit().putStringSet("SAVEDARRAY", savedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDARRAY", notSavedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("RUNRACEARRAY", runRacesArray).commit();
 
-                        currentRace = raceObj;
+                        currentRace = raceObj1;
                         SharedPreferences.Editor editor = appPrefs.getAppPrefs().edit();
                         Gson gson = new Gson();
                         String json = gson.toJson(currentRace);
@@ -423,13 +425,13 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
         if (webMethod.equals("submitRaceResult")) {
             Utils.dismissProgressDialog(loadingDialog);
-            Utils.showAlertDialog(mContext, "Congratulations!",
-                    "You did it!  Race results have been submitted.").show();
 
             appPrefs.getAppPrefs().edit().putBoolean("isFromRemoteRace", false).commit();
             appPrefs.getAppPrefs().edit().putString("lastPlayedVideo", "").commit();
 
             if (response.equals("valid")) {
+                Utils.showAlertDialog(mContext, "Congratulations!",
+                        "You did it!  Race results have been submitted.").show();
 
                 if (!savedArray.contains(currentRace.getRaceVideo())) {
                     savedArray.add(currentRace.getRaceVideo());
@@ -442,12 +444,16 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                 if (runRacesArray.contains(currentRace.getRaceVideo())) {
                     runRacesArray.remove(currentRace.getRaceVideo());
                 }
+                notSavedRecords.remove(notSubmitRecord);
                 appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDRECORD", notSavedRecords).commit();
                 notifyDataSetChanged();
                 notifyDataSetInvalidated();
                 appPrefs.getAppPrefs().edit().putStringSet("SAVEDARRAY", savedArray).commit();
                 appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDARRAY", notSavedArray).commit();
                 appPrefs.getAppPrefs().edit().putStringSet("RUNRACEARRAY", runRacesArray).commit();
+            } else {
+                Utils.showAlertDialog(mContext, "Attention",
+                        "Race results were not submitted: " + response).show();
             }
         }
 
@@ -466,7 +472,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                             dialog.dismiss();
                             dialog = null;
                         }
-                        ((RunRace) mContext).gotoDashboardForDownload(raceObj.getRaceVideo());
+                        ((RunRace) mContext).gotoDashboardForDownload(raceObj1.getRaceVideo());
                     } else {
 
 
@@ -476,20 +482,20 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                         appPrefs.getAppPrefs().edit().putString("activationCode", activationCode1).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("repeatVideo", false).commit();
 
-                        runRacesArray.add(raceObj.getRaceVideo());
-                        if (notSavedArray.contains(raceObj.getRaceVideo())) {
-                            notSavedArray.remove(raceObj.getRaceVideo());
+                        runRacesArray.add(raceObj1.getRaceVideo());
+                        if (notSavedArray.contains(raceObj1.getRaceVideo())) {
+                            notSavedArray.remove(raceObj1.getRaceVideo());
                         }
 
-                        if (savedArray.contains(raceObj.getRaceVideo())) {
-                            savedArray.remove(raceObj.getRaceVideo());
+                        if (savedArray.contains(raceObj1.getRaceVideo())) {
+                            savedArray.remove(raceObj1.getRaceVideo());
                         }
 
                         appPrefs.getAppPrefs().edit().putStringSet("SAVEDARRAY", savedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDARRAY", notSavedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("RUNRACEARRAY", runRacesArray).commit();
 
-                        currentRace = raceObj;
+                        currentRace = raceObj1;
                         SharedPreferences.Editor editor = appPrefs.getAppPrefs().edit();
                         Gson gson = new Gson();
                         String json = gson.toJson(currentRace);
@@ -743,12 +749,12 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Utils.dismissProgressDialog(loadingDialog);
-            Utils.showAlertDialog(mContext, "Congratulations!",
-                    "You did it!  Race results have been submitted.").show();
             appPrefs.getAppPrefs().edit().putBoolean("isFromRemoteRace", false).commit();
             appPrefs.getAppPrefs().edit().putString("lastPlayedVideo", "").commit();
 
             if (result.equals("valid")) {
+                Utils.showAlertDialog(mContext, "Congratulations!",
+                        "You did it!  Race results have been submitted.").show();
                 if (!savedArray.contains(currentRace.getRaceVideo())) {
                     savedArray.add(currentRace.getRaceVideo());
                 }
@@ -760,12 +766,16 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                 if (runRacesArray.contains(currentRace.getRaceVideo())) {
                     runRacesArray.remove(currentRace.getRaceVideo());
                 }
+                notSavedRecords.remove(notSubmitRecord);
                 appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDRECORD", notSavedRecords).commit();
                 notifyDataSetChanged();
                 notifyDataSetInvalidated();
                 appPrefs.getAppPrefs().edit().putStringSet("SAVEDARRAY", savedArray).commit();
                 appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDARRAY", notSavedArray).commit();
                 appPrefs.getAppPrefs().edit().putStringSet("RUNRACEARRAY", runRacesArray).commit();
+            } else {
+                Utils.showAlertDialog(mContext, "Attention",
+                        "Race results were not submitted: " + result).show();
             }
         }
     }

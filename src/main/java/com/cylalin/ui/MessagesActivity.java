@@ -41,11 +41,9 @@ public class MessagesActivity extends Activity implements VRConstants,
 
 		initUI();
 
-		if (savedInstanceState == null) {
-			loadingDialog = Utils.showProgressDialog(this, "Please wait", "While we load the messages...");
-			loadingDialog.show();
-			new VolleyManager(this, this, WebServices.getMessageDetailsURL(), 0, "FetchMessages").JsonObjectRequestFilter(null);
-		}
+		loadingDialog = Utils.showProgressDialog(this, "Please wait", "While we load the messages...");
+		loadingDialog.show();
+		new VolleyManager(this, this, WebServices.getMessageDetailsURL(), 0, "FetchMessages").JsonObjectRequestFilter(null);
 	}
 
 	@Override
@@ -82,6 +80,7 @@ public class MessagesActivity extends Activity implements VRConstants,
 					lvMessages.setAdapter(messagesAdapter);
 				} catch (JSONException e) {
 					Log.e("FetchMessages Error :", "JSON Exception " + e);
+					onError(e.getMessage());
 				}
 			}else{
 				Utils.showAlertDialog(MessagesActivity.this, "Messages",
@@ -97,6 +96,9 @@ public class MessagesActivity extends Activity implements VRConstants,
 
 	@Override
 	public void onError(String errorMessage) {
+		Utils.dismissProgressDialog(loadingDialog);
+		Utils.showAlertDialog(MessagesActivity.this, "Messages",
+				"Unable to load messages. Please try again later.").show();
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
                     RemoteRace remoteRace = new RemoteRace(id, name, videoName, date, website, contact, startRaceWindow);
                     lstRemoteRaces.add(remoteRace);
                 }
-                if (lstRemoteRaces != null) {
+                if (lstRemoteRaces.size() > 0) {
                     tvNoRecordsMessage.setVisibility(View.GONE);
                     lvPRRecords.setVisibility(View.VISIBLE);
                     adapter = new RunRaceAdapter(this, lstRemoteRaces, this);
@@ -154,7 +154,10 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
 
     @Override
     public void onError(String exception) {
-
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        getRacesListFrom(appPrefs.getAppPrefs().getString("racesJson", null));
     }
 
     private class GetRemoteRaces extends AsyncTask<Void, Void, String> {

@@ -1,6 +1,7 @@
 package com.cylalin.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -13,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest extends PortalTestBase {
 
 	@Test
 	public void listsTheServersMessages() throws Exception {
-		MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class).setup();
+		MessagesActivity messages = controller.get();
 		ListView list = messages.findViewById(R.id.lvMessagesList);
 		waitFor(() -> list.getAdapter() != null);
 		shadowOf(list).populateItems();
@@ -29,5 +34,18 @@ public class MessagesActivityTest extends PortalTestBase {
 		assertEquals("2024-03-20 18:40", ((TextView) second.findViewById(R.id.tvDateTime)).getText().toString());
 		assertEquals("New course available in the store: Alpine Meadow.",
 				((TextView) second.findViewById(R.id.tvMessage)).getText().toString());
+
+		ListView rotated = controller.recreate().get().findViewById(R.id.lvMessagesList);
+		waitFor(() -> rotated.getAdapter() != null && rotated.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aFailedLoadIsReported() throws Exception {
+		server.stop();
+		Robolectric.buildActivity(MessagesActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Unable to load messages. Please try again later.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 	}
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,11 @@ public class RunRaceTest extends PortalTestBase {
 		new File(folder, video + ".m4v").createNewFile();
 	}
 
+	private static String onDisk() throws Exception {
+		return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getDataDir(),
+				"shared_prefs/VirtualRunnerPrefs.xml").toPath()));
+	}
+
 	private static void waitForAlert(String text) throws Exception {
 		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
 	}
@@ -93,6 +99,9 @@ public class RunRaceTest extends PortalTestBase {
 		assertEquals("races@harborlights10k.example", mail.getData().getSchemeSpecificPart());
 
 		server.stop();
+		open();
+		assertFalse(runRace.loadingDialog.isShowing());
+		assertEquals(3, races.getAdapter().getCount());
 		shadowOf((ConnectivityManager) runRace.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		open();
 		assertEquals(3, races.getAdapter().getCount());
@@ -157,17 +166,27 @@ public class RunRaceTest extends PortalTestBase {
 	public void submittedFinishTimeIsSavedAndItsCodeIsUsedUp() throws Exception {
 		download("HarborLights");
 		prefs().edit().putStringSet("NOTSAVEDARRAY", Collections.singleton("HarborLights"))
-				.putStringSet("NOTSAVEDRECORD", Collections.singleton("HarborLights,1,HL-4711,00:45:12")).commit();
+				.putStringSet("SAVEDARRAY", Collections.emptySet()).putStringSet("RUNRACEARRAY", Collections.emptySet())
+				.putStringSet("NOTSAVEDRECORD", Collections.singleton("HarborLights,1,HL-0000,00:45:12")).commit();
 		open();
 		tap(0, R.id.imStatus);
-		waitFor(() -> prefs().getStringSet("SAVEDARRAY", null) != null);
+		waitForAlert("Race results were not submitted: invalid");
+		AlertDialog rejected = ShadowAlertDialog.getLatestAlertDialog();
+		tap(0, R.id.imStatus);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != rejected);
+
+		prefs().edit().putStringSet("NOTSAVEDRECORD", Collections.singleton("HarborLights,1,HL-4711,00:45:12")).commit();
+		open();
+		tap(0, R.id.imStatus);
+		waitForAlert("Race results have been submitted");
 		assertEquals(Collections.singleton("HarborLights"), prefs().getStringSet("SAVEDARRAY", null));
 		assertTrue(prefs().getStringSet("NOTSAVEDARRAY", null).isEmpty());
 		assertTrue(prefs().getStringSet("NOTSAVEDRECORD", null).isEmpty());
-		waitForAlert("Race results have been submitted");
+		assertFalse(onDisk().contains("HL-4711"));
 
 		tap(0, R.id.imPlay);
 		waitForActivationPopUp("HL-4711").findViewById(R.id.run_race).performClick();
 		waitForAlert("This activation code has already been used");
+		assertFalse(races.getAdapter().getView(1, races.getChildAt(0), races).findViewById(R.id.imStatus).hasOnClickListeners());
 	}
 }
