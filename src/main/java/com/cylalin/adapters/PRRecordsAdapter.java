@@ -12,6 +12,7 @@ import com.cylalin.model.History;
 import com.cylalin.util.VRSharedPrefs;
 
 import java.util.List;
+import java.util.Locale;
 
 public class PRRecordsAdapter extends BaseAdapter {
 
@@ -76,7 +77,7 @@ public class PRRecordsAdapter extends BaseAdapter {
 		hc.tvDateTime.setText(history.dateTime);
 		hc.tvDistance.setText(history.distance.replace("mi", "miles"));
 		hc.tvTime.setText(history.time);
-		hc.tvAveragePace.setText(String.format("%.2f",
+		hc.tvAveragePace.setText(String.format(Locale.US, "%.2f",
 				Float.parseFloat(history.averagePace)).replace(".", ":"));
 		hc.tvVideoName.setText(history.videoName);
 

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -124,6 +125,9 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
         if (currentPodId != 0) {
             updateDeviceStatus(true);
             tvFootpodValue.setText("--");
+            if (releaseHandle != null) {
+                releaseHandle.close();
+            }
             releaseHandle = AntPlusStrideSdmPcc.requestAccess(this, currentPodId, -1, mResultReceiver, mDeviceStateChangeReceiver);
         } else {
             tvFootpodStatus.setText(R.string.deviceStatus);
@@ -141,6 +145,9 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
         if (currentHeartRateId != 0) {
             tvHeartRateValue.setText("--");
             updateDeviceStatus(false);
+            if (releaseHandleHr != null) {
+                releaseHandleHr.close();
+            }
             releaseHandleHr = AntPlusHeartRatePcc.requestAccess(this, currentHeartRateId, -1, base_IPluginAccessResultReceiver, base_IDeviceStateChangeReceiver);
         } else {
             tvHeartRateStatus.setText(R.string.deviceStatus);
@@ -155,10 +162,18 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
             mDeviceAddress = ((VLCApplication) getApplicationContext()).getBleFootpodID();
             mDeviceAddressHeartRate = ((VLCApplication) getApplicationContext()).getBleHeartRateID();
             if (mDeviceAddress != null) {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                }
             }
             if (mDeviceAddressHeartRate != null) {
-                registerReceiver(mGattUpdateReceiverHR, makeGattUpdateIntentFilterHR());
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(mGattUpdateReceiverHR, makeGattUpdateIntentFilterHR(), RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(mGattUpdateReceiverHR, makeGattUpdateIntentFilterHR());
+                }
             }
             mBluetoothLeService = ((VLCApplication) getApplicationContext()).getBluetoothLeService();
             if (mBluetoothLeService != null) {
@@ -214,6 +229,14 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
         }
         if (releaseHandleHr != null) {
             releaseHandleHr.close();
+        }
+        try {
+            unbindService(mServiceConnection);
+        } catch (Exception e) {
+        }
+        try {
+            unbindService(mHeartRateServiceConnection);
+        } catch (Exception e) {
         }
         super.onDestroy();
     }
@@ -646,7 +669,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
 
                     public void run() {
                         tvHeartRateValue.setText(textHeartRate);
-                        if (dataState.toString().toLowerCase().equals("live_data")) {
+                        if (dataState.toString().toLowerCase(Locale.US).equals("live_data")) {
                             tvHeartRateSignal.setText("OK");
                         } else {
                             tvHeartRateValue.setText(R.string.label_blank_value);
@@ -700,6 +723,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeService.connect(mDeviceAddress);
@@ -720,6 +744,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
             if (!mBluetoothLeHeartRateService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeHeartRateService.connect(mDeviceAddressHeartRate);
@@ -1097,6 +1122,10 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
     protected void onStop() {
         try {
             unregisterReceiver(mGattUpdateReceiver);
+        } catch (Exception ex) {
+            Log.d("Error", "Unregister Receiver");
+        }
+        try {
             unregisterReceiver(mGattUpdateReceiverHR);
         } catch (Exception ex) {
             Log.d("Error", "Unregister Receiver");

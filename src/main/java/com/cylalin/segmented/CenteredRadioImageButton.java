@@ -15,6 +15,7 @@ public class CenteredRadioImageButton extends RadioButton {
     public CenteredRadioImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
+        image = typedArray.getDrawable(R.styleable.CompoundButton_android_button);
 
         setButtonDrawable(android.R.color.transparent);
         typedArray.recycle();

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CSVForm {
 	List<History> lstHistory;
@@ -42,7 +43,7 @@ public class CSVForm {
 				} else if (column == 3) {
 					float formatNumber = Float.parseFloat(lstHistory
 							.get(recordCount).averagePace);
-					String formattedNo = String.format("%.2f", formatNumber);
+					String formattedNo = String.format(Locale.US, "%.2f", formatNumber);
 					dataArray[column] = formattedNo.replace(".", ":");
 				} else if (column == 4) {
 					dataArray[column] = lstHistory.get(recordCount).videoName;

@@ -373,6 +373,10 @@ public class HistoryActivity extends Activity implements VRConstants {
 			@Override
 			public void onClick(View v) {
 				if (appPrefs.getAppPrefs().getString(
+						"List History", null) != null && historyFilePath == null) {
+					Toast.makeText(HistoryActivity.this, "CSV File Could Not Be Saved",
+							Toast.LENGTH_LONG).show();
+				} else if (appPrefs.getAppPrefs().getString(
 						"List History", null) != null) {
 					Intent i = new Intent(HistoryActivity.this,
 							SharingOptionsDialog.class);

@@ -187,7 +187,10 @@ public class PRRecords extends Activity implements VRConstants {
             @Override
             public void onClick(View v) {
                 try {
-                    if (appPrefs.getAppPrefs().getString("ListPRRecords", null) != null) {
+                    if (appPrefs.getAppPrefs().getString("ListPRRecords", null) != null && PRFilePath == null) {
+                        Toast.makeText(PRRecords.this, "CSV File Could Not Be Saved",
+                                Toast.LENGTH_LONG).show();
+                    } else if (appPrefs.getAppPrefs().getString("ListPRRecords", null) != null) {
                         Intent myIntent = new Intent(PRRecords.this,
                                 SharingOptionsDialog.class);
                         startActivityForResult(myIntent, 0);

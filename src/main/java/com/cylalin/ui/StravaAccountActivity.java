@@ -65,6 +65,9 @@ public class StravaAccountActivity extends Activity implements VRConstants{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				pageUrl = url;
+				if (progressDialog != null && !progressDialog.isShowing()) {
+					progressDialog = null;
+				}
 				super.onPageStarted(view, url, favicon);
 			}
 
@@ -110,7 +113,6 @@ public class StravaAccountActivity extends Activity implements VRConstants{
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && strava_webview.canGoBack()) {
 			Log.e("Jordan","Back");
 			strava_webview.goBack();
-			finish();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 import com.cylalin.ble.BluetoothLeHeartRateService;
 import com.cylalin.ble.BluetoothLeService;
 import com.cylalin.ble.ScanningActivity;
+import com.cylalin.segmented.CenteredRadioImageButton;
 import com.cylalin.util.VRSharedPrefs;
 import com.cylalin.util.VideoFunctions;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +100,7 @@ public class AntDeviceConnectionTest {
 		assertEquals("0:00", text(R.id.heartRateValue));
 		assertEquals("--", text(R.id.heartRateSignal));
 
+		controller.pause().resume();// each resume asks again for the stored sensors
 		click(R.id.disconnectFootPod);
 		confirm();
 		AntPlusStrideSdmPcc.sendSpeed(new BigDecimal("3.1293"));
@@ -107,6 +112,7 @@ public class AntDeviceConnectionTest {
 		assertEquals("Yes", text(R.id.heartRateStatus));
 		click(R.id.disconnectHeartRate);
 		confirm();
+		AntPlusHeartRatePcc.sendHeartRate(150, AntPlusHeartRatePcc.DataState.LIVE_DATA);
 		assertEquals("No", text(R.id.heartRateStatus));
 		assertEquals("-", text(R.id.heartRateValue));
 	}
@@ -159,6 +165,17 @@ public class AntDeviceConnectionTest {
 		assertAlert("ANT+ is not supported on this device.");
 		assertEquals("Bluetooth Smart", text(R.id.antEnable));
 		assertTrue(((RadioButton) screen.findViewById(R.id.btnBluetooth)).isChecked());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void segmentButtonDrawsItsButtonImageInTheMiddle() {
+		CenteredRadioImageButton button = new CenteredRadioImageButton(app, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.button, "@drawable/run_btn").build());
+		button.layout(0, 0, 300, 100);
+		Bitmap picture = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+		button.draw(new Canvas(picture));
+		assertEquals(0xFF43A047, picture.getPixel(150, 50));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
@@ -52,6 +53,15 @@ public class PRRecordsTest {
 		assertTrue(records.isFinishing());
 		assertFalse(csv.exists());
 		assertFalse(image.exists());
+	}
+
+	@Test
+	public void sharingTheCsvSaysSoWhenItCouldNotBeSaved() {
+		assertTrue(Environment.getExternalStorageDirectory().delete());
+		PRRecords records = Robolectric.buildActivity(PRRecords.class).setup().get();
+		HistoryActivityTest.share(records, "Share PR Records As", R.id.shareCSV);
+		assertEquals("CSV File Could Not Be Saved", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(records).getNextStartedActivityForResult());
 	}
 
 	@Test
