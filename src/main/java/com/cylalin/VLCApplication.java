@@ -47,14 +47,15 @@ public class VLCApplication extends Application implements VRConstants {
 			objPlayer = null;
 		}
 		if (objPlayer == null && new File(audioPath).exists()) {
+			MediaPlayer player = new MediaPlayer();
 			try {
-				MediaPlayer player = new MediaPlayer();
 				player.setDataSource(audioPath);
 				player.prepare();
 				objPlayer = player;
 				objPlayerPath = audioPath;
 			} catch (Exception e) {
 				e.printStackTrace();
+				player.release();
 			}
 		}
 		return objPlayer;
@@ -80,15 +81,14 @@ public class VLCApplication extends Application implements VRConstants {
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						return false;
 					}
-					InputStream in = connection.getInputStream();
-					OutputStream out = new FileOutputStream(part);
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
+					try (InputStream in = connection.getInputStream();
+							OutputStream out = new FileOutputStream(part)) {
+						byte[] buffer = new byte[8192];
+						int read;
+						while ((read = in.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
 					}
-					out.close();
-					in.close();
 					return part.renameTo(archive);
 				} catch (Exception e) {
 					e.printStackTrace();

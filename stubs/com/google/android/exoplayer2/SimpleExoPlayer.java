@@ -32,4 +32,9 @@ public class SimpleExoPlayer {
 	public PlaybackParameters getPlaybackParameters() {
 		return playbackParameters;
 	}
+
+	// a released player holds no source any more
+	public void release() {
+		mediaSource = null;
+	}
 }

@@ -33,6 +33,9 @@ public class VideoSnapshot implements VRConstants {
 			mediaMetadataRetriever.setDataSource(videofilepath);
 		} catch (UnsupportedEncodingException e) {
 		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			mediaMetadataRetriever.release();
+			return;
 		}
 
 		mediaMetadataRetriever
@@ -56,7 +59,7 @@ public class VideoSnapshot implements VRConstants {
 					+ FileName + ".jpg";
 
 			frame = mediaMetadataRetriever.getFrameAtTime(
-					(long) (time_in_seconds * 1000),
+					(long) (time_in_seconds * frameMicrosec),
 					FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
 		}

@@ -72,6 +72,7 @@ public class ShopActivity extends Activity implements VRConstants,
 			}
 		} catch (JSONException e) {
 			products = new JSONArray();
+			rows.clear();
 		}
 		VRSharedPrefs.getSingleInstance(this).getAppPrefs().edit()
 				.putInt("newVideoCount", newVideoCount).commit();

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.outsideinteractive.cylalin.R;
 
@@ -65,6 +66,9 @@ public class SnapshotActivity extends Activity {
 			retriever.setDataSource(URLDecoder.decode(videoUri, "UTF-8"));
 		}
 		catch(IllegalArgumentException ex) {
+			Toast.makeText(this, "Cannot open the video " + videoUri, Toast.LENGTH_LONG).show();
+			retriever.release();
+			return;
 		} catch (UnsupportedEncodingException e) {
 		}
 

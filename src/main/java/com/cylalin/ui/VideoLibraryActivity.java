@@ -112,6 +112,8 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 					WebServices.getPurchasedProductsURL(),
 					1, "FetchPurchasedProductsDetails")
 					.stringVolleyManagerRequest(params);
+		} else {
+			jSonArrayResponseString(null, "FetchPurchasedProductsDetails");
 		}
 	}
 
@@ -155,7 +157,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 
 	@Override
 	public void onError(String error) {
-
+		jSonArrayResponseString(null, "FetchPurchasedProductsDetails");
 	}
 	
 	@Override
@@ -463,6 +465,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 				zipFile.extractAll(newFilePath);
 			} catch (ZipException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			if (productKey != null) {
@@ -696,6 +699,9 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 		String xmlFilePath = Utils
 				.getCompleteFilePath(videoName, 4);
 		VideoXML videoXmlObj = Utils.parseXMLFile(xmlFilePath);
+		if (videoXmlObj == null) {
+			return;
+		}
 		ArrayList<MileMarker> markers = videoXmlObj.getArrMileMarker();
 
 		if (markers.size() > 0) {

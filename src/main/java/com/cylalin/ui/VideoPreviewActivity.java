@@ -86,29 +86,27 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 		//initialization of UI
 		initUI();
 
-		if (savedInstanceState == null) {
-			if (cd.isConnectingToInternet()) {
-				loadingDialog = ProgressDialog.show(this, null, "Loading...");
-				
-				//for Volley implementation
-				// 1. ====== create WebServiceHandler object =======
-				new WebServiceHandler();
-				// 2. ====== Fill params to the list =======
-				List<NameValuePair> urlParamsList = new ArrayList<NameValuePair>();
-				urlParamsList.add(new BasicNameValuePair("uuid",uuid));
+		if (cd.isConnectingToInternet()) {
+			loadingDialog = ProgressDialog.show(this, null, "Loading...");
+			
+			//for Volley implementation
+			// 1. ====== create WebServiceHandler object =======
+			new WebServiceHandler();
+			// 2. ====== Fill params to the list =======
+			List<NameValuePair> urlParamsList = new ArrayList<NameValuePair>();
+			urlParamsList.add(new BasicNameValuePair("uuid",uuid));
 
-				// 4. ======= create VolleyManager =======
-				VolleyManager headerManager = new VolleyManager(this, this, 
-						WebServices.getPreviewsURL() + "/merch/"+productID+".php", 1, 
-						"FetchVideoPreviewScreens");
+			// 4. ======= create VolleyManager =======
+			VolleyManager headerManager = new VolleyManager(this, this, 
+					WebServices.getPreviewsURL() + "/merch/"+productID+".php", 1, 
+					"FetchVideoPreviewScreens");
 
-				// 5. ======= calling the method for response =======
-				headerManager.stringVolleyManagerRequest(urlParamsList);
+			// 5. ======= calling the method for response =======
+			headerManager.stringVolleyManagerRequest(urlParamsList);
 
-			} else {
-				Utils.showAlertDialog(this, "Attention",
-						"You do not have internet connectivity. Please check your internet connection and try again.").show();
-			}
+		} else {
+			Utils.showAlertDialog(this, "Attention",
+					"You do not have internet connectivity. Please check your internet connection and try again.").show();
 		}
 
 	}
@@ -143,6 +141,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 				Log.d("JSON", arrPreviewLinks.toString());
 			} catch (JSONException e) {
 				Log.e("JSON Error :", "While fetching Preview data");
+				onError("The preview could not be loaded.");
 			}
 			if (arrPreviewLinks != null) {
 				pagerAdapter = new PreviewPager(VideoPreviewActivity.this,null);
@@ -245,7 +244,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 					"You do not have internet connectivity. Please check your internet connection and try again.").show();
 		}
 		
-		if(webViewURls!=null && webViewURls.size()>0) {
+		if(!isPurchased && isFinishing() && webViewURls!=null && webViewURls.size()>0) {
 			for (int i = 0; i < webViewURls.size(); i++) {
 				webViewURls.get(i).clearHistory();
 				webViewURls.get(i).clearCache(true);
@@ -258,7 +257,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		closePreview(tvBackButton);
 	}
 
 	//Custom class for pager
@@ -376,6 +375,8 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 	
 	@Override
 	public void onError(String msg) {
+		Utils.dismissProgressDialog(loadingDialog);
+		Utils.showAlertDialog(this, "Attention", msg).show();
 	}
 	
 	/**

@@ -175,6 +175,8 @@ public class DashboardActivityTest extends PortalTestBase implements VRConstants
 			player.findViewById(buttons[i]).performClick();
 			assertEquals(speeds[i], exo.getPlaybackParameters().speed, 0);
 		}
+		controller.stop().destroy();
+		assertEquals(null, exo.getMediaSource());
 	}
 
 	@Test

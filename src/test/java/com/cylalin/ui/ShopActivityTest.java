@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +72,12 @@ public class ShopActivityTest extends PortalTestBase {
 		waitFor(() -> pager.getAdapter() != null);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(2, ((CircleIndicator) preview.findViewById(R.id.pageIndicator)).getChildCount());
+		ConnectivityManager network = (ConnectivityManager) preview.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		preview.findViewById(R.id.btnBuy).performClick();
+		assertFalse(shadowOf((WebView) preview.findViewById(R.id.previewWebView)).wasDestroyCalled());
+		shadowOf(network).setActiveNetworkInfo(online);
 
 		buy(preview);
 		assertEquals("The purchase was not paid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -74,6 +86,24 @@ public class ShopActivityTest extends PortalTestBase {
 		buy(openPreview(2));
 		assertTrue(((VLCApplication) shop.getApplication()).isDownloadInProgress());
 		waitFor(() -> !((VLCApplication) shop.getApplication()).isDownloadInProgress());
+	}
+
+	@Test
+	public void aRecreatedPreviewLoadsAgainAndAFailedAnswerEndsTheLoading() throws Exception {
+		Intent intent = openPreview(2).getIntent();
+		ViewPager pager = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().recreate().get()
+				.findViewById(R.id.previewPager);
+		waitFor(() -> pager.getAdapter() != null);
+		for (String url : new String[] { "http://127.0.0.1:1", server.getBaseURL() + "/islinked?" }) {
+			System.setProperty("cylalin.server", url);
+			int shown = ShadowDialog.getShownDialogs().size();
+			Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup();
+			// the loading dialog, then the alert that replaces it
+			waitFor(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+			assertTrue(ShadowDialog.getShownDialogs().get(shown) instanceof ProgressDialog);
+			assertFalse(ShadowDialog.getShownDialogs().get(shown).isShowing());
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -49,5 +50,13 @@ public class SnapshotActivityTest {
 		assertEquals(255, Color.red(pixel), 10);
 		assertEquals(0, Color.green(pixel), 10);
 		assertEquals(255, Color.blue(pixel), 10);
+	}
+
+	@Test
+	public void withoutTheVideoTheSnapshotSaysSo() {
+		SnapshotActivity activity = Robolectric.buildActivity(SnapshotActivity.class).setup().get();
+		activity.findViewById(R.id.btnTakeSnapshot).performClick();
+		assertEquals("Cannot open the video file://" + Environment.getExternalStorageDirectory() + "/test.m4v",
+				ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -25,16 +25,20 @@ import com.cylalin.util.Utils;
 import com.cylalin.util.VRSharedPrefs;
 import com.outsideinteractive.cylalin.R;
 
+import net.lingala.zip4j.core.ZipFile;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +124,44 @@ public class VideoLibraryActivityTest extends PortalTestBase implements VRConsta
 			assertEquals(CourseFixtures.frameGrey("HarborLights", kmSeconds[i]), CourseFixtures.greyOf(new File(folder, "Miles/KM_" + i + ".jpg")));
 		}
 		assertFalse(new File(folder, "Miles/KM_4.jpg").exists());
+	}
+
+	@Test
+	public void aCutArchiveIsKeptAndOneLackingAFileStillInstalls() throws Exception {
+		File dir = new File(CONST_VIRTUAL_RUNNER_FOLDER), harbor = CourseFixtures.archive(dir, "HarborLights", 0, 4);
+		byte[] whole = Files.readAllBytes(harbor.toPath());
+		Files.write(harbor.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		new ZipFile(CourseFixtures.archive(dir, "RiversideLoop", 0, 4)).removeFile("RiversideLoop/course.m4v");
+		open();
+		Object shown = list.getAdapter();
+		choose(list, 3);
+		answerYes();
+		waitFor(() -> list.getAdapter() != shown);
+		assertTrue(harbor.exists());
+		choose(list, 4);
+		answerYes();
+		waitFor(() -> "RiversideLoop".equals(list.getAdapter().getItem(1)));
+		assertFalse(new File(CONST_VIDEO_STOREAGE_PATH, "RiversideLoop/Miles/Mile_0.jpg").exists());
+		harbor.delete();
+		new ZipFile(CourseFixtures.archive(dir, "HarborLights", 0, 4)).removeFile("HarborLights/course.xml");
+		choose(list, 3);
+		answerYes();
+		waitFor(() -> "HarborLights".equals(list.getAdapter().getItem(1)));
+	}
+
+	@Test
+	public void theListIsBuiltAgainWhenRecreatedOrOffline() throws Exception {
+		CourseFixtures.install("Zeta", 0, 4);
+		ActivityController<VideoLibraryActivity> controller = Robolectric.buildActivity(VideoLibraryActivity.class).setup();
+		list = controller.get().findViewById(R.id.videoLibararyList);
+		waitFor(() -> list.getAdapter() != null);
+		List<Object> shown = items(list);
+		System.setProperty("cylalin.server", "http://127.0.0.1:1");
+		list = controller.recreate().get().findViewById(R.id.videoLibararyList);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(shown, items(list));
+		open();
+		assertEquals(shown, items(list));
 	}
 
 	@Test
