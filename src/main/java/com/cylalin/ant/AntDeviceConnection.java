@@ -232,11 +232,13 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
         }
         try {
             unbindService(mServiceConnection);
-        } catch (Exception e) {
+        } catch (Exception ex) {
+            Log.d("Error", "Unbind service");
         }
         try {
             unbindService(mHeartRateServiceConnection);
-        } catch (Exception e) {
+        } catch (Exception ex) {
+            Log.d("Error", "Unbind service");
         }
         super.onDestroy();
     }

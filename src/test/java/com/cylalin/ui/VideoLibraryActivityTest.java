@@ -156,7 +156,7 @@ public class VideoLibraryActivityTest extends PortalTestBase implements VRConsta
 		list = controller.get().findViewById(R.id.videoLibararyList);
 		waitFor(() -> list.getAdapter() != null);
 		List<Object> shown = items(list);
-		System.setProperty("cylalin.server", "http://127.0.0.1:1");
+		server.stop();
 		list = controller.recreate().get().findViewById(R.id.videoLibararyList);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(shown, items(list));
