@@ -180,6 +180,7 @@ public class StravaAccountActivity extends Activity implements VRConstants{
 			
 		} catch (Throwable t) {
 		    Log.e(TAG, "Could not parse malformed JSON: \"" + jsonString + "\"");
+		    appPrefs.getAppPrefs().edit().putBoolean("isLogin", false).commit();
 		}
 		}
 	}

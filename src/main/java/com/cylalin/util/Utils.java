@@ -131,6 +131,7 @@ public class Utils implements VRConstants {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return videoXML;
 	}

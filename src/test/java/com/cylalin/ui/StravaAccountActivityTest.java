@@ -37,7 +37,7 @@ public class StravaAccountActivityTest {
 
 		client.onPageStarted(page, "https://runapp.example/strava/done.php", null);
 		js.getToken("{\"token\":");
-		assertTrue(prefs.getBoolean("isLogin", false));
+		assertFalse(prefs.getBoolean("isLogin", false));
 		assertFalse(prefs.contains("username"));
 
 		js.getToken(account);
