@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.VLCApplication;
@@ -290,20 +291,20 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
     }
 
     void submitRaceResult() {
-        VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.submitRace(notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime), 0, "submitRaceResult");
+        VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.submitRace(notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime), Request.Method.GET, "submitRaceResult");
         volleyManager.stringVolleyManagerRequest(null);
     }
 
     void getActivationCode(Object... arg0) {
         raceObj = (RemoteRace) arg0[0];
         WebServiceHandler webHandler = new WebServiceHandler();
-        VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.getActivationCode(raceId, uuid), 0, "getActivationCode");
+        VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.getActivationCode(raceId, uuid), Request.Method.GET, "getActivationCode");
         volleyManager.stringVolleyManagerRequest(null);
     }
 
     void validateRemoteUser(Object... arg0) {
         raceObj1 = (RemoteRace) arg0[0];
-        VolleyManager volleyManager = new VolleyManager(this, raceActivity, WebServices.validateRemoteUser(raceId, activationCode1), 0, "validateRemoteUser");
+        VolleyManager volleyManager = new VolleyManager(this, raceActivity, WebServices.validateRemoteUser(raceId, activationCode1), Request.Method.GET, "validateRemoteUser");
         volleyManager.stringVolleyManagerRequest(null);
     }
 
@@ -742,7 +743,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         @Override
         protected String doInBackground(Void... params) {
             WebServiceHandler webHandler = new WebServiceHandler();
-            return webHandler.makeServiceCall(WebServices.submitRace(notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime), 1);
+            return webHandler.makeServiceCall(WebServices.submitRace(notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime), WebServiceHandler.GET);
         }
 
         @Override
@@ -797,7 +798,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         protected String doInBackground(Object... params) {
             raceObj = (RemoteRace) params[0];
             WebServiceHandler webHandler = new WebServiceHandler();
-            return webHandler.makeServiceCall(WebServices.validateRemoteUser(raceId, activationCode1), 1);
+            return webHandler.makeServiceCall(WebServices.validateRemoteUser(raceId, activationCode1), WebServiceHandler.GET);
         }
 
         @Override
@@ -867,7 +868,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         protected String doInBackground(Object... params) {
             raceObj = (RemoteRace) params[0];
             WebServiceHandler webHandler = new WebServiceHandler();
-            return webHandler.makeServiceCall(WebServices.getActivationCode(raceId, uuid), 1);
+            return webHandler.makeServiceCall(WebServices.getActivationCode(raceId, uuid), WebServiceHandler.GET);
         }
 
         @Override

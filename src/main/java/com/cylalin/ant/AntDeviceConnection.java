@@ -58,7 +58,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class AntDeviceConnection extends Activity implements VRConstants, RadioGroup.OnCheckedChangeListener {
 
     private static final String TAG = AntDeviceConnection.class.getSimpleName();
@@ -162,14 +162,14 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
             mDeviceAddress = ((VLCApplication) getApplicationContext()).getBleFootpodID();
             mDeviceAddressHeartRate = ((VLCApplication) getApplicationContext()).getBleHeartRateID();
             if (mDeviceAddress != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                 }
             }
             if (mDeviceAddressHeartRate != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(mGattUpdateReceiverHR, makeGattUpdateIntentFilterHR(), RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(mGattUpdateReceiverHR, makeGattUpdateIntentFilterHR());

@@ -21,7 +21,7 @@ public class ScanningActivity extends ListActivity {
     private BluetoothAdapter mBluetoothAdapter;
     private ArrayAdapter<String> mDeviceNames;
     private final ArrayList<BluetoothDevice> mDevices = new ArrayList<BluetoothDevice>();
-    private final String[] mPermissions = Build.VERSION.SDK_INT >= 31
+    private final String[] mPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
             : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
@@ -37,7 +37,7 @@ public class ScanningActivity extends ListActivity {
     }
 
     private boolean isScanAllowed() {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(mPermissions[0]) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(mPermissions[0]) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.constants.VRConstants;
 import com.cylalin.ui.VideoLibraryActivity;
@@ -70,7 +71,7 @@ public class AddVideoHelperClass implements VRConstants, VolleyResponseHandler {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uuid", Settings.Secure.getString(
 				activity.getContentResolver(), Settings.Secure.ANDROID_ID)));
-		new VolleyManager(this, activity, WebServices.getIsUserLinkedURL(), 1,
+		new VolleyManager(this, activity, WebServices.getIsUserLinkedURL(), Request.Method.POST,
 				"IsUserLinked").stringVolleyManagerRequest(params);
 	}
 

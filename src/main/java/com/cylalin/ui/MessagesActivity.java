@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.adapters.MessagesListAdapter;
 import com.cylalin.constants.VRConstants;
@@ -43,7 +44,7 @@ public class MessagesActivity extends Activity implements VRConstants,
 
 		loadingDialog = Utils.showProgressDialog(this, "Please wait", "While we load the messages...");
 		loadingDialog.show();
-		new VolleyManager(this, this, WebServices.getMessageDetailsURL(), 0, "FetchMessages").JsonObjectRequestFilter(null);
+		new VolleyManager(this, this, WebServices.getMessageDetailsURL(), Request.Method.GET, "FetchMessages").JsonObjectRequestFilter(null);
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class MessagesActivity extends Activity implements VRConstants,
 		@Override
 		protected String doInBackground(Void... params) {
 			String response = new WebServiceHandler().makeServiceCall(
-					WebServices.getMessageDetailsURL(), 1);
+					WebServices.getMessageDetailsURL(), WebServiceHandler.GET);
 			return response;
 		}
 

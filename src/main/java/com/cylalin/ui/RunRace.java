@@ -177,7 +177,7 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
             WebServiceHandler webHandler = new WebServiceHandler();
 
             // Making a request to url and getting response
-            String response = webHandler.makeServiceCall(WebServices.getRemoteRacesURL(), 1);
+            String response = webHandler.makeServiceCall(WebServices.getRemoteRacesURL(), WebServiceHandler.GET);
 
             return response;
         }

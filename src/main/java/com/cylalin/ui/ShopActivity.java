@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.constants.VRConstants;
 import com.cylalin.model.WebServices;
@@ -52,7 +53,7 @@ public class ShopActivity extends Activity implements VRConstants,
 				openPreview(products.optJSONObject(position));
 			}
 		});
-		new VolleyManager(this, this, WebServices.getProductDetailsURL(), 0,
+		new VolleyManager(this, this, WebServices.getProductDetailsURL(), Request.Method.GET,
 				"FetchProducts").stringVolleyManagerRequest(null);
 	}
 

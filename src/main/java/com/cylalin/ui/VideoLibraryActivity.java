@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.VLCApplication;
 import com.cylalin.adapters.VideoLibrarySectionedListAdapter;
@@ -110,7 +111,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 
 			new VolleyManager(this, this,
 					WebServices.getPurchasedProductsURL(),
-					1, "FetchPurchasedProductsDetails")
+					Request.Method.POST, "FetchPurchasedProductsDetails")
 					.stringVolleyManagerRequest(params);
 		} else {
 			jSonArrayResponseString(null, "FetchPurchasedProductsDetails");
@@ -528,7 +529,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("uuid", uuid));
 			return handler.makeServiceCall(
-					WebServices.getPurchasedProductsURL(), 2, nameValuePairs);
+					WebServices.getPurchasedProductsURL(), WebServiceHandler.POST, nameValuePairs);
 		}
 
 		@Override
@@ -683,7 +684,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 	}
 
 	public void reclaimDiskSpace(View v) {
-		new ReclaimDiskSpace().execute(new Void[0]);
+		new ReclaimDiskSpace().execute();
 	}
 
 	public void reloadListAfterVideoDeletion(int position) {

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.outsideinteractive.cylalin.R;
 import com.cylalin.constants.VRConstants;
 import com.cylalin.model.WebServices;
@@ -98,7 +99,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 
 			// 4. ======= create VolleyManager =======
 			VolleyManager headerManager = new VolleyManager(this, this, 
-					WebServices.getPreviewsURL() + "/merch/"+productID+".php", 1, 
+					WebServices.getPreviewsURL() + "/merch/"+productID+".php", Request.Method.POST, 
 					"FetchVideoPreviewScreens");
 
 			// 5. ======= calling the method for response =======
@@ -342,7 +343,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			WebServiceHandler serviceHandler = new WebServiceHandler();
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			params1.add(new BasicNameValuePair("uuid", uuid));
-			String jsonStr = serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", 2, params1);
+			String jsonStr = serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", WebServiceHandler.POST, params1);
 			return jsonStr;
 		}
 
