@@ -25,7 +25,6 @@ public class MessagesListAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		this.messagesList = new ArrayList<Messages>();
 		this.messagesList = messagesList;
 	}
 
@@ -48,7 +47,7 @@ public class MessagesListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup viewGroup) {
 
 		Holder holder = null;
-		Messages messages = (Messages) messagesList.get(position);
+		Messages messages = messagesList.get(position);
 		if (convertView == null) {
 
 			convertView = inflater.inflate(R.layout.messages_list_item,

@@ -129,7 +129,7 @@ public class MilesListAdapter extends PagerAdapter implements VRConstants {
 
 		float pageWidth;
 		if ((count >= 10)) {
-			pageWidth = (float) 0.1;
+			pageWidth = 0.1f;
 		} else {
 			pageWidth = (float) 1 / count;
 		}

@@ -201,8 +201,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                                     }
                                 });
 
-                        AlertDialog alert = alertDailog.create();
-                        alert.show();
+                        alertDailog.create().show();
                     }
                 }
             });
@@ -297,7 +296,6 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
     void getActivationCode(Object... arg0) {
         raceObj = (RemoteRace) arg0[0];
-        WebServiceHandler webHandler = new WebServiceHandler();
         VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.getActivationCode(raceId, uuid), Request.Method.GET, "getActivationCode");
         volleyManager.stringVolleyManagerRequest(null);
     }
@@ -654,8 +652,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                         }
                     });
 
-                    AlertDialog alert11 = alert.create();
-                    alert11.show();
+                    alert.create().show();
 
                 } else {
                     appPrefs.getAppPrefs().edit().putString("CurrentVideoInformation", null).commit();

@@ -624,8 +624,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
                             dialog.dismiss();
                         }
                     });
-                    final AlertDialog waitDialog = adlgBldr.create();
-                    waitDialog.show();
+                    adlgBldr.create().show();
                     break;
                 default:
                     Toast.makeText(AntDeviceConnection.this, "Unrecognized result: " + resultCode, Toast.LENGTH_SHORT).show();
@@ -793,7 +792,6 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
                     setNotificationForRSC();
                 }
             } else if ("com.bluetooth.ble.ACTION_DATA_AVAILABLE".equals(action)) {
-                String data = intent.getStringExtra("com.bluetooth.ble.EXTRA_DATA");
                 String uuid = intent.getStringExtra("uuid");
                 displayData(intent.getStringExtra("com.bluetooth.ble.EXTRA_DATA"), uuid);
             }
@@ -997,7 +995,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
 
     private void updateConnectedBleDeviceStatus(boolean isFoopod) {
         if (isFoopod) {
-            tvFootpodSignal.setText(String.valueOf("OK"));
+            tvFootpodSignal.setText("OK");
             tvFootpodStatus.setText("Yes");
             tvFootpodValue.setText("--");
             tvFootpodStatus.setTextColor(getResources().getColor(android.R.color.holo_green_light));
@@ -1007,7 +1005,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
                 tvFootpodId.setText(mDeviceAddress.substring(0, 3) + "...");
             }
         } else {
-            tvHeartRateSignal.setText(String.valueOf("OK"));
+            tvHeartRateSignal.setText("OK");
             tvHeartRateStatus.setText("Yes");
             tvHeartRateValue.setText("--");
             tvHeartRateStatus.setTextColor(getResources().getColor(android.R.color.holo_green_light));

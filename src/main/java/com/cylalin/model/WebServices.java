@@ -66,38 +66,33 @@ public class WebServices implements VRConstants {
 	public static String getActivationCode(String raceID, String uuid) {
 
 		Log.d("runrace", "runrace" + raceID + "   " + uuid);
-		String getURL = getbaseURL() + "/remoteraces/getAccessKeyForCurrentUser.php?"
-						+ "raceId="+raceID+""
-						+ "&uuid="+uuid+"";
-		return getURL;
+		return getbaseURL() + "/remoteraces/getAccessKeyForCurrentUser.php?"
+						+ "raceId="+raceID
+						+ "&uuid="+uuid;
 	}
 
 	public static String validateRemoteUser(String raceID, String access_key) {
 
-		String getURL = getbaseURL() + "/remoteraces/validateRemoteRunner.php?"
-						+ "raceId="+raceID+""
-						+ "&accessKey="+access_key+"";
-		return getURL;
+		return getbaseURL() + "/remoteraces/validateRemoteRunner.php?"
+						+ "raceId="+raceID
+						+ "&accessKey="+access_key;
 	}
 		
 	public static String submitRace(String raceID, String access_key, String finishtime) {
 
-		String getURL = getbaseURL() + "/remoteraces/submitRemoteRunnerFinishTime.php?"
-						+ "raceId="+raceID+""
-						+ "&accessKey="+access_key+""
-						+ "&finishTime="+finishtime+"";
-		return getURL;
+		return getbaseURL() + "/remoteraces/submitRemoteRunnerFinishTime.php?"
+						+ "raceId="+raceID
+						+ "&accessKey="+access_key
+						+ "&finishTime="+finishtime;
 	}
 	
 	public static String getRemoteRacesURL() {
 
-		String getURL = getbaseURL() + "/remoteraces/getRemoteRaceList.php";
-		return getURL;
+		return getbaseURL() + "/remoteraces/getRemoteRaceList.php";
 	}
 	
 	public static String getStravaShareURL() {
 
-		String getURL = getbaseURL() + "/strava/createactivity.php";
-		return getURL;
+		return getbaseURL() + "/strava/createactivity.php";
 	}
 }

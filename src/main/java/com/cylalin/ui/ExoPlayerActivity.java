@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +25,6 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.outsideinteractive.cylalin.R;
 
-import java.io.File;
-
 public class ExoPlayerActivity extends Activity implements View.OnClickListener {
 
     PlayerView playerView;
@@ -35,12 +32,6 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
     private static final String TAG = "ExoPlayerActivity";
 
     Button btnNormal, btnMedium, btnFaster, btnPlayPause;
-
-    String EXTERNAL_STORAGE_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath();
-    String CONST_VIRTUAL_RUNNER_FOLDER = EXTERNAL_STORAGE_DIRECTORY + File.separator + "Virtual Runner" + File.separator;
-    String CONST_VIDEO_STORAGE_PATH = CONST_VIRTUAL_RUNNER_FOLDER
-            + "Extract" + File.separator
-            + "DemoNiagaraOnTheLake5k" + File.separator;
 
 
     @Override
@@ -51,9 +42,6 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
 
         playerView = (PlayerView) findViewById(R.id.local_player_view);
         btnPlayPause = (Button) findViewById(R.id.btnPlayPause);
-
-        String video_CompleteUrl = CONST_VIDEO_STORAGE_PATH + "DemoNiagaraOnTheLake5k.m4v";
-        String audio_CompleteUrl = CONST_VIDEO_STORAGE_PATH + "DemoNiagaraOnTheLake5k.mp3";
 
         String vpath = getIntent().getStringExtra("vpath");
         String apath = getIntent().getStringExtra("apath");
@@ -94,18 +82,15 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnFaster:
-                PlaybackParameters param2 = new PlaybackParameters(3.0f);
-                simpleExoPlayer.setPlaybackParameters(param2);
+                simpleExoPlayer.setPlaybackParameters(new PlaybackParameters(3.0f));
                 break;
 
             case R.id.btnMedium:
-                PlaybackParameters param1 = new PlaybackParameters(2.0f);
-                simpleExoPlayer.setPlaybackParameters(param1);
+                simpleExoPlayer.setPlaybackParameters(new PlaybackParameters(2.0f));
                 break;
 
             case R.id.btnNormal:
-                PlaybackParameters param = new PlaybackParameters(1.0f);
-                simpleExoPlayer.setPlaybackParameters(param);
+                simpleExoPlayer.setPlaybackParameters(new PlaybackParameters(1.0f));
                 break;
 
             case R.id.btnPlayPause:
@@ -126,7 +111,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
         TrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
 
-// 2. Create the player
+        // Create the player
         SimpleExoPlayer player =
                 ExoPlayerFactory.newSimpleInstance(this /* context*/, trackSelector);
 

@@ -164,7 +164,7 @@ public class HistoryActivity extends Activity implements VRConstants {
 			adpHistory = new PRRecordsAdapter(this, lstHistory);
 
 			String fName = "HistoryRecords"
-					+ (Long.valueOf(System.currentTimeMillis() / 1000).toString()) + ".csv";
+					+ System.currentTimeMillis() / 1000 + ".csv";
 			historyFilePath = new CSVForm(this, lstHistory).doAction(fName);
 			adpHistory1 = new PRRecordsAdapter1(this, lstHistory);
 
@@ -280,8 +280,7 @@ public class HistoryActivity extends Activity implements VRConstants {
 						}
 					});
 
-			AlertDialog alertDialg = alertDialog.create();
-			alertDialg.show();
+			alertDialog.create().show();
 
 		} else {
 			Utils.showAlertDialog(this, "Warning",

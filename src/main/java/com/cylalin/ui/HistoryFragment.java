@@ -50,7 +50,7 @@ public class HistoryFragment extends Fragment implements VRConstants {
 		
 		parentHolder = inflater.inflate(R.layout.fragment_history, container, false);
 		
-		appPrefs = VRSharedPrefs.getSingleInstance((getActivity().getApplicationContext()));
+		appPrefs = VRSharedPrefs.getSingleInstance(getActivity().getApplicationContext());
 		
 		tvTotalDistance = (TextView) parentHolder.findViewById(R.id.tvTotalDistance);
 		
@@ -89,8 +89,8 @@ public class HistoryFragment extends Fragment implements VRConstants {
 			XYSeriesRenderer renderer = new XYSeriesRenderer();
 			renderer.setColor(Color.rgb(165, 42, 42));
 			renderer.setDisplayChartValues(true);
-			renderer.setChartValuesSpacing((float) 5.5);
-			renderer.setLineWidth((float) 10.5);
+			renderer.setChartValuesSpacing(5.5f);
+			renderer.setLineWidth(10.5f);
 			renderer.setChartValuesTextSize(20);
 			
 			XYMultipleSeriesRenderer multipleRenderer = new XYMultipleSeriesRenderer();

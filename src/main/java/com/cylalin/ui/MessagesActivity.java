@@ -74,8 +74,7 @@ public class MessagesActivity extends Activity implements VRConstants,
 		if(requestName.equals("FetchMessages")){
 			if(response != null){
 				try {
-					JSONObject jobject = new JSONObject(response.toString());
-					JSONArray myMessagesArray = jobject.getJSONArray("messageDetails");
+					JSONArray myMessagesArray = response.getJSONArray("messageDetails");
 					messagesList = parseMessages(myMessagesArray);
 					messagesAdapter = new MessagesListAdapter(MessagesActivity.this, messagesList);
 					lvMessages.setAdapter(messagesAdapter);
@@ -122,9 +121,8 @@ public class MessagesActivity extends Activity implements VRConstants,
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String response = new WebServiceHandler().makeServiceCall(
+			return new WebServiceHandler().makeServiceCall(
 					WebServices.getMessageDetailsURL(), WebServiceHandler.GET);
-			return response;
 		}
 
 		@Override

@@ -99,8 +99,8 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
             loadingDialog.dismiss();
         }
         if (response != null) {
-            appPrefs.getAppPrefs().edit().putString("racesJson", response.toString()).commit();
-            getRacesListFrom(response.toString());
+            appPrefs.getAppPrefs().edit().putString("racesJson", response).commit();
+            getRacesListFrom(response);
         }
     }
 
@@ -177,9 +177,7 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
             WebServiceHandler webHandler = new WebServiceHandler();
 
             // Making a request to url and getting response
-            String response = webHandler.makeServiceCall(WebServices.getRemoteRacesURL(), WebServiceHandler.GET);
-
-            return response;
+            return webHandler.makeServiceCall(WebServices.getRemoteRacesURL(), WebServiceHandler.GET);
         }
 
         @Override

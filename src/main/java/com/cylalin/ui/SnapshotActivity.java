@@ -57,7 +57,7 @@ public class SnapshotActivity extends Activity {
 	}
 
 	public void takeSnapshot(){
-		String videoUri = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath().toString()+ "/test.m4v";//video file on the sd card
+		String videoUri = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath()+ "/test.m4v";//video file on the sd card
 
 		FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
 

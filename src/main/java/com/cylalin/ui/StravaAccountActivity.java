@@ -3,7 +3,6 @@ package com.cylalin.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,11 +139,9 @@ public class StravaAccountActivity extends Activity implements VRConstants{
 
 	       	appPrefs.getAppPrefs().edit().putString(STRAVA_TOKEN, toast).commit();
 	        getStravaTokenData();
-	        new Intent();
 	        finish();
 	        
 	        }else{
-	        	new Intent();
 	        	finish();
 	        }
 	    }

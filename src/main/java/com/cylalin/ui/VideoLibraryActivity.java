@@ -136,7 +136,6 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 				} catch (JSONException e) {
 					Log.d("FetchPurchasedProductsDetails Error : ", "JsonException" + e);
 					arrPurchasedVideos = new ArrayList<String>();
-					arrPurchasedVideos = new ArrayList<String>();
 					createVideoListWithSections(arrPurchasedVideos);
 				}
 			} else {
@@ -254,7 +253,6 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 					.get(0));
 		}
 
-		availableToDownloadVideoList = new ArrayList<String>();
 		availableToDownloadVideoList = Utils
 				.getNotDownlodedVideosFromPurchasedVideos(arrPurchasedVideos,
 						VideoLibraryActivity.this);
@@ -286,7 +284,6 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 								dialog.dismiss();
 							}
 						});
-				builder.create();
 				if (!isFinished) {
 					builder.show();
 				}
@@ -549,7 +546,6 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 					btnEditList.setEnabled(true);
 				} catch (JSONException e) {
 					Log.d("FetchPurchasedProductsDetails Error : ", "JsonException" + e);
-					arrPurchasedVideos = new ArrayList<String>();
 					arrPurchasedVideos = new ArrayList<String>();
 					createVideoListWithSections(arrPurchasedVideos);
 				}

@@ -91,18 +91,16 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			loadingDialog = ProgressDialog.show(this, null, "Loading...");
 			
 			//for Volley implementation
-			// 1. ====== create WebServiceHandler object =======
-			new WebServiceHandler();
-			// 2. ====== Fill params to the list =======
+			// Fill params to the list
 			List<NameValuePair> urlParamsList = new ArrayList<NameValuePair>();
 			urlParamsList.add(new BasicNameValuePair("uuid",uuid));
 
-			// 4. ======= create VolleyManager =======
+			// create VolleyManager
 			VolleyManager headerManager = new VolleyManager(this, this, 
 					WebServices.getPreviewsURL() + "/merch/"+productID+".php", Request.Method.POST, 
 					"FetchVideoPreviewScreens");
 
-			// 5. ======= calling the method for response =======
+			// calling the method for response
 			headerManager.stringVolleyManagerRequest(urlParamsList);
 
 		} else {
@@ -343,8 +341,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			WebServiceHandler serviceHandler = new WebServiceHandler();
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			params1.add(new BasicNameValuePair("uuid", uuid));
-			String jsonStr = serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", WebServiceHandler.POST, params1);
-			return jsonStr;
+			return serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", WebServiceHandler.POST, params1);
 		}
 
 		@Override
@@ -423,11 +420,8 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			}
 		});
 
-		// Create the alert dialog
-		AlertDialog alertDialog = alert.create();
-
-		// Finally, display the alert dialog
-		alertDialog.show();
+		// Create and display the alert dialog
+		alert.create().show();
 	}
 
 }
