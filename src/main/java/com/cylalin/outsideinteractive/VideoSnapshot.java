@@ -14,8 +14,8 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 
 public class VideoSnapshot implements VRConstants {
 
-	public static void takeSnapshot(double time_in_seconds, String videoPath,
-			String FileName, String folderName, boolean... isFromTrimLastPart) {
+	public static void takeSnapshot(double timeInSeconds, String videoPath,
+			String fileName, String folderName, boolean... isFromTrimLastPart) {
 		File dirSnapPath = new File(CONST_VIDEO_STOREAGE_PATH + folderName
 				+ "/Miles");
 
@@ -40,46 +40,46 @@ public class VideoSnapshot implements VRConstants {
 
 		mediaMetadataRetriever
 				.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC);
-		File file1;
-		String CONST_VIDEO_SNAPSHOT_PATH_TEMP;
+		File snapshotFolder;
+		String snapshotPath;
 		if (isFromTrimLastPart.length > 0) {
-			CONST_VIDEO_SNAPSHOT_PATH_TEMP = CONST_VIDEO_STOREAGE_PATH
+			snapshotPath = CONST_VIDEO_STOREAGE_PATH
 					+ folderName + "/Miles/";
-			file1 = new File(CONST_VIDEO_SNAPSHOT_PATH_TEMP);
+			snapshotFolder = new File(snapshotPath);
 
-			CONST_VIDEO_SNAPSHOT_PATH_TEMP = CONST_VIDEO_SNAPSHOT_PATH_TEMP
-					+ FileName + ".jpg";
+			snapshotPath = snapshotPath
+					+ fileName + ".jpg";
 			frame = mediaMetadataRetriever.getFrameAtTime(
-					(long) (time_in_seconds * frameMicrosec),
+					(long) (timeInSeconds * frameMicrosec),
 					FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 		} else {
-			CONST_VIDEO_SNAPSHOT_PATH_TEMP = CONST_VIDEO_SNAPSHOT_PATH;
-			file1 = new File(CONST_VIDEO_SNAPSHOT_PATH_TEMP);
-			CONST_VIDEO_SNAPSHOT_PATH_TEMP = CONST_VIDEO_SNAPSHOT_PATH_TEMP
-					+ FileName + ".jpg";
+			snapshotPath = CONST_VIDEO_SNAPSHOT_PATH;
+			snapshotFolder = new File(snapshotPath);
+			snapshotPath = snapshotPath
+					+ fileName + ".jpg";
 
 			frame = mediaMetadataRetriever.getFrameAtTime(
-					(long) (time_in_seconds * frameMicrosec),
+					(long) (timeInSeconds * frameMicrosec),
 					FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
 		}
 
-		if (!file1.exists()) {
-			file1.mkdir();
+		if (!snapshotFolder.exists()) {
+			snapshotFolder.mkdir();
 		}
-		FileOutputStream st = null;
+		FileOutputStream out = null;
 		try {
-			st = new FileOutputStream(CONST_VIDEO_SNAPSHOT_PATH_TEMP);
+			out = new FileOutputStream(snapshotPath);
 			if (null != frame) {
-				frame.compress(Bitmap.CompressFormat.PNG, 90, st);
+				frame.compress(Bitmap.CompressFormat.PNG, 90, out);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (st != null) {
+			if (out != null) {
 				try {
-					st.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -146,13 +146,13 @@ public class HistoryFragment extends Fragment implements VRConstants {
 	}
 	
 	private String getFormattedDate(String date) {
-		SimpleDateFormat dateFormated = new SimpleDateFormat("dd-MMM");
-		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
-		Date tempDate;
+		SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MMM");
+		SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd");
+		Date parsedDate;
 		String strDate = null;
 		try {
-			tempDate = date_format.parse(date);
-			strDate = dateFormated.format(tempDate);
+			parsedDate = storedFormat.parse(date);
+			strDate = dayFormat.format(parsedDate);
 		} catch (ParseException e) {
 		}
 		return strDate;
@@ -242,20 +242,20 @@ public class HistoryFragment extends Fragment implements VRConstants {
 					
 				if (xAxis.get(i).equalsIgnoreCase(currentDate)) {
 					
-					String str = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
+					String distanceText = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
 					
 					if (distanceUnit.toLowerCase().equals("mi")) {
 						
 						if (history.distance.toLowerCase().contains("km")) {
-							totalDistance += getDistanceInMiles(Float.parseFloat(str));
+							totalDistance += getDistanceInMiles(Float.parseFloat(distanceText));
 						} else {
-							totalDistance += Float.parseFloat(str);
+							totalDistance += Float.parseFloat(distanceText);
 						}
 					} else {
 						if (history.distance.toLowerCase().contains("km")) {
-							totalDistance += Float.parseFloat(str);
+							totalDistance += Float.parseFloat(distanceText);
 						} else {
-							totalDistance += getDistanceInKm(Float.parseFloat(str));
+							totalDistance += getDistanceInKm(Float.parseFloat(distanceText));
 						}
 					}
 				}
@@ -301,20 +301,20 @@ public class HistoryFragment extends Fragment implements VRConstants {
 				
 				History history = lstHistory.get(i);
 				
-				String str = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
+				String distanceText = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
 				 
 				if (distanceUnit.toLowerCase().equals("mi")) {
 					
 					if (history.distance.toLowerCase().contains("km")) {
-						totalDistance += getDistanceInMiles(Float.parseFloat(str));
+						totalDistance += getDistanceInMiles(Float.parseFloat(distanceText));
 					} else {
-						totalDistance += Float.parseFloat(str);
+						totalDistance += Float.parseFloat(distanceText);
 					}
 				} else {
 					if (history.distance.toLowerCase().contains("km")) {
-						totalDistance += Float.parseFloat(str);
+						totalDistance += Float.parseFloat(distanceText);
 					} else {
-						totalDistance += getDistanceInKm(Float.parseFloat(str));
+						totalDistance += getDistanceInKm(Float.parseFloat(distanceText));
 					}
 				}
 			}
@@ -337,35 +337,35 @@ public class HistoryFragment extends Fragment implements VRConstants {
 				
 				String strTime = history.time.replace("min", "").trim();
 			
-				String temp[] = strTime.split(":");
+				String timeParts[] = strTime.split(":");
 				
-				if (temp.length > 2) {
-					hour = hour + Integer.parseInt(temp[0]);
-					min = min + Integer.parseInt(temp[1]);
-					sec = sec + Integer.parseInt(temp[2]);
-				} else if (temp.length > 1) {
-					min = min + Integer.parseInt(temp[0]);
-					sec = sec + Integer.parseInt(temp[1]);
+				if (timeParts.length > 2) {
+					hour = hour + Integer.parseInt(timeParts[0]);
+					min = min + Integer.parseInt(timeParts[1]);
+					sec = sec + Integer.parseInt(timeParts[2]);
+				} else if (timeParts.length > 1) {
+					min = min + Integer.parseInt(timeParts[0]);
+					sec = sec + Integer.parseInt(timeParts[1]);
 				}
 			}
 			
 			if (sec >= 60) {
-				int temp = sec % 60;
-				String[] str = String.valueOf((float) (sec / 60)).split("\\.");
-				if (str.length > 1) {
-					int t = Integer.parseInt(str[0]);
-					min = min + t;
-					sec = temp;
+				int remainder = sec % 60;
+				String[] quotientParts = String.valueOf((float) (sec / 60)).split("\\.");
+				if (quotientParts.length > 1) {
+					int quotient = Integer.parseInt(quotientParts[0]);
+					min = min + quotient;
+					sec = remainder;
 				}
 			}
 			
 			if (min >= 60) {
-				int temp = min % 60;
-				String[] str = String.valueOf((float) (min / 60)).split("\\.");
-				if (str.length > 1) {
-					int t = Integer.parseInt(str[0]);
-					hour = hour + t;
-					min = temp;
+				int remainder = min % 60;
+				String[] quotientParts = String.valueOf((float) (min / 60)).split("\\.");
+				if (quotientParts.length > 1) {
+					int quotient = Integer.parseInt(quotientParts[0]);
+					hour = hour + quotient;
+					min = remainder;
 				}
 			}
 			
@@ -382,23 +382,23 @@ public class HistoryFragment extends Fragment implements VRConstants {
 
 				History history = lstHistory.get(i);
 				
-				String str = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
+				String distanceText = history.distance.replace("km", "").replace("mi", "").replace(":", ".").trim();
 				
 				float distance = 0;
 				
 				if (distanceUnit.toLowerCase().equals("mi")) {
 					
 					if (history.distance.toLowerCase().contains("km")) {
-						distance = Float.parseFloat(str);
+						distance = Float.parseFloat(distanceText);
 						distance = getDistanceInMiles(distance);
 					} else {
-						distance = Float.parseFloat(str);
+						distance = Float.parseFloat(distanceText);
 					}
 				} else {
 					if (history.distance.toLowerCase().contains("km")) {
-						distance = Float.parseFloat(str);
+						distance = Float.parseFloat(distanceText);
 					} else {
-						distance = Float.parseFloat(str);
+						distance = Float.parseFloat(distanceText);
 						distance = getDistanceInKm(distance);
 					}
 				}
@@ -429,46 +429,46 @@ public class HistoryFragment extends Fragment implements VRConstants {
 	
 	private String calculatePace(String distance, String time) {
 		
-		String distance1 = distance.split("\\s+")[0];
+		String distanceText = distance.split("\\s+")[0];
 		
-		String min1 = time.split("\\s+")[0];
+		String timeText = time.split("\\s+")[0];
 		
-		float distance2 = Float.parseFloat(distance1.replace(":", "."));
+		float distanceValue = Float.parseFloat(distanceText.replace(":", "."));
 
-		float mins = 0;
+		float seconds = 0;
 		
-		String temp[] = min1.split(":");
+		String timeParts[] = timeText.split(":");
 		
-		if (temp.length > 2) {
-			mins = (Float.parseFloat(temp[0])) * 3600;
+		if (timeParts.length > 2) {
+			seconds = (Float.parseFloat(timeParts[0])) * 3600;
 			
-			mins = mins + Float.parseFloat(temp[1]) * 60;
-			mins = mins + Float.parseFloat(temp[2]);
-		} else if (temp.length > 1) {
-			mins = (Float.parseFloat(temp[0])) * 60;
-			mins = mins + Float.parseFloat(temp[1]);
+			seconds = seconds + Float.parseFloat(timeParts[1]) * 60;
+			seconds = seconds + Float.parseFloat(timeParts[2]);
+		} else if (timeParts.length > 1) {
+			seconds = (Float.parseFloat(timeParts[0])) * 60;
+			seconds = seconds + Float.parseFloat(timeParts[1]);
 		} else {
-			mins = Float.parseFloat(temp[0]);
+			seconds = Float.parseFloat(timeParts[0]);
 		}
 
-		if (distance2 != 0.0) {
+		if (distanceValue != 0.0) {
 
 			// pace in whole seconds per distance unit
-			double pace = Math.round(mins / distance2);
+			double pace = Math.round(seconds / distanceValue);
 
-			double pace2 = pace / 60;			
+			double paceMinutes = pace / 60;			
 			
-			String[] temp2 = String.valueOf(pace2).split("\\.");
+			String[] minuteParts = String.valueOf(paceMinutes).split("\\.");
 
-			double pace_s = pace % 60;
+			double paceSeconds = pace % 60;
 		
-			String[] temp3 = String.valueOf(pace_s).split("\\.");
+			String[] secondParts = String.valueOf(paceSeconds).split("\\.");
 			
-			int t = Integer.parseInt(temp3[0]);
+			int wholeSeconds = Integer.parseInt(secondParts[0]);
 
-			temp3[0] = String.format("%02d", t);
+			secondParts[0] = String.format("%02d", wholeSeconds);
 
-			return temp2[0] + "." + temp3[0];
+			return minuteParts[0] + "." + secondParts[0];
 		}
 
 		return "00".concat(".").concat("00");
@@ -476,16 +476,16 @@ public class HistoryFragment extends Fragment implements VRConstants {
 	
 	private String setGraphTitle() {
 		if (xAxis.size() > 0) {
-			String str = null;
-			float averagePace1 = 0;
-			averagePace1 = Float.parseFloat(getTotalDistance()) / xAxis.size();
+			String title = null;
+			float averageDistance = 0;
+			averageDistance = Float.parseFloat(getTotalDistance()) / xAxis.size();
 			if (unit.trim().equalsIgnoreCase("km")) {
-				str = xAxis.size() + " Day(s) With An Average Distance Of " + String.format("%.2f", averagePace1) + " " + unit.trim() + " Per Day" ;
+				title = xAxis.size() + " Day(s) With An Average Distance Of " + String.format("%.2f", averageDistance) + " " + unit.trim() + " Per Day" ;
 			} else {
-				str = xAxis.size() + " Day(s) With An Average Distance Of " + String.format("%.2f", averagePace1) + " " 
+				title = xAxis.size() + " Day(s) With An Average Distance Of " + String.format("%.2f", averageDistance) + " " 
 						+ unit.trim() + "(s) Per Day";
 			}
-			return str;
+			return title;
 		} else {
 			return null;
 		}
