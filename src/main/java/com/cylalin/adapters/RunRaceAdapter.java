@@ -66,10 +66,10 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
     ConnectionDetector cd;
     Dialog dialog;
     EditText editActivationCode;
-    String activationCode1;
+    String enteredActivationCode;
     ProgressDialog loadingDialog;
     ArrayList<String> downloadedArray;
-    RemoteRace raceObj1;
+    RemoteRace validatingRace;
     private String notSubmitRaceId, notSubmitAccessKey, notSubmitFinishTime, notSubmitRecord;
 
 
@@ -294,15 +294,15 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         volleyManager.stringVolleyManagerRequest(null);
     }
 
-    void getActivationCode(Object... arg0) {
-        raceObj = (RemoteRace) arg0[0];
+    void getActivationCode(Object... params) {
+        raceObj = (RemoteRace) params[0];
         VolleyManager volleyManager = new VolleyManager(this, (Activity) mContext, WebServices.getActivationCode(raceId, uuid), Request.Method.GET, "getActivationCode");
         volleyManager.stringVolleyManagerRequest(null);
     }
 
-    void validateRemoteUser(Object... arg0) {
-        raceObj1 = (RemoteRace) arg0[0];
-        VolleyManager volleyManager = new VolleyManager(this, raceActivity, WebServices.validateRemoteUser(raceId, activationCode1), Request.Method.GET, "validateRemoteUser");
+    void validateRemoteUser(Object... params) {
+        validatingRace = (RemoteRace) params[0];
+        VolleyManager volleyManager = new VolleyManager(this, raceActivity, WebServices.validateRemoteUser(raceId, enteredActivationCode), Request.Method.GET, "validateRemoteUser");
         volleyManager.stringVolleyManagerRequest(null);
     }
 
@@ -359,28 +359,28 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                             dialog.dismiss();
                             dialog = null;
                         }
-                        ((RunRace) mContext).gotoDashboardForDownload(raceObj1.getRaceVideo());
+                        ((RunRace) mContext).gotoDashboardForDownload(validatingRace.getRaceVideo());
                     } else {
                         appPrefs.getAppPrefs().edit().putString("RecentVideoKey", raceVideo).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("isFromRemoteRace", true).commit();
                         appPrefs.getAppPrefs().edit().putString("raceId", raceId).commit();
-                        appPrefs.getAppPrefs().edit().putString("activationCode", activationCode1).commit();
+                        appPrefs.getAppPrefs().edit().putString("activationCode", enteredActivationCode).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("repeatVideo", false).commit();
 
-                        runRacesArray.add(raceObj1.getRaceVideo());
-                        if (notSavedArray.contains(raceObj1.getRaceVideo())) {
-                            notSavedArray.remove(raceObj1.getRaceVideo());
+                        runRacesArray.add(validatingRace.getRaceVideo());
+                        if (notSavedArray.contains(validatingRace.getRaceVideo())) {
+                            notSavedArray.remove(validatingRace.getRaceVideo());
                         }
 
-                        if (savedArray.contains(raceObj1.getRaceVideo())) {
-                            savedArray.remove(raceObj1.getRaceVideo());
+                        if (savedArray.contains(validatingRace.getRaceVideo())) {
+                            savedArray.remove(validatingRace.getRaceVideo());
                         }
 
                         appPrefs.getAppPrefs().edit().putStringSet("SAVEDARRAY", savedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDARRAY", notSavedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("RUNRACEARRAY", runRacesArray).commit();
 
-                        currentRace = raceObj1;
+                        currentRace = validatingRace;
                         SharedPreferences.Editor editor = appPrefs.getAppPrefs().edit();
                         Gson gson = new Gson();
                         String json = gson.toJson(currentRace);
@@ -471,30 +471,30 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                             dialog.dismiss();
                             dialog = null;
                         }
-                        ((RunRace) mContext).gotoDashboardForDownload(raceObj1.getRaceVideo());
+                        ((RunRace) mContext).gotoDashboardForDownload(validatingRace.getRaceVideo());
                     } else {
 
 
                         appPrefs.getAppPrefs().edit().putString("RecentVideoKey", raceVideo).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("isFromRemoteRace", true).commit();
                         appPrefs.getAppPrefs().edit().putString("raceId", raceId).commit();
-                        appPrefs.getAppPrefs().edit().putString("activationCode", activationCode1).commit();
+                        appPrefs.getAppPrefs().edit().putString("activationCode", enteredActivationCode).commit();
                         appPrefs.getAppPrefs().edit().putBoolean("repeatVideo", false).commit();
 
-                        runRacesArray.add(raceObj1.getRaceVideo());
-                        if (notSavedArray.contains(raceObj1.getRaceVideo())) {
-                            notSavedArray.remove(raceObj1.getRaceVideo());
+                        runRacesArray.add(validatingRace.getRaceVideo());
+                        if (notSavedArray.contains(validatingRace.getRaceVideo())) {
+                            notSavedArray.remove(validatingRace.getRaceVideo());
                         }
 
-                        if (savedArray.contains(raceObj1.getRaceVideo())) {
-                            savedArray.remove(raceObj1.getRaceVideo());
+                        if (savedArray.contains(validatingRace.getRaceVideo())) {
+                            savedArray.remove(validatingRace.getRaceVideo());
                         }
 
                         appPrefs.getAppPrefs().edit().putStringSet("SAVEDARRAY", savedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("NOTSAVEDARRAY", notSavedArray).commit();
                         appPrefs.getAppPrefs().edit().putStringSet("RUNRACEARRAY", runRacesArray).commit();
 
-                        currentRace = raceObj1;
+                        currentRace = validatingRace;
                         SharedPreferences.Editor editor = appPrefs.getAppPrefs().edit();
                         Gson gson = new Gson();
                         String json = gson.toJson(currentRace);
@@ -541,10 +541,10 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
 
             run_race.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activationCode1 = editActivationCode.getText().toString();
+                    enteredActivationCode = editActivationCode.getText().toString();
                     InputMethodManager inputManager = (InputMethodManager) raceActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(editActivationCode.getWindowToken(), 0);
-                    if (!activationCode1.equals("")) {
+                    if (!enteredActivationCode.equals("")) {
                         if (cd.isConnectingToInternet()) {
                           validateRemoteUser(raceObj);
 
@@ -795,7 +795,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
         protected String doInBackground(Object... params) {
             raceObj = (RemoteRace) params[0];
             WebServiceHandler webHandler = new WebServiceHandler();
-            return webHandler.makeServiceCall(WebServices.validateRemoteUser(raceId, activationCode1), WebServiceHandler.GET);
+            return webHandler.makeServiceCall(WebServices.validateRemoteUser(raceId, enteredActivationCode), WebServiceHandler.GET);
         }
 
         @Override
@@ -811,7 +811,7 @@ public class RunRaceAdapter extends BaseAdapter implements VRConstants, VolleyRe
                     appPrefs.getAppPrefs().edit().putString("RecentVideoKey", raceVideo).commit();
                     appPrefs.getAppPrefs().edit().putBoolean("isFromRemoteRace", true).commit();
                     appPrefs.getAppPrefs().edit().putString("raceId", raceId).commit();
-                    appPrefs.getAppPrefs().edit().putString("activationCode", activationCode1).commit();
+                    appPrefs.getAppPrefs().edit().putString("activationCode", enteredActivationCode).commit();
                     appPrefs.getAppPrefs().edit().putBoolean("repeatVideo", false).commit();
 
                     runRacesArray.add(raceObj.getRaceVideo());

@@ -29,9 +29,9 @@ public class TweetsAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override
@@ -43,9 +43,9 @@ public class TweetsAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup view, int position) {
 
-		LayoutInflater infalter = (LayoutInflater) mContext
+		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rowView = infalter
+		View rowView = inflater
 				.inflate(R.layout.tweets_layout, view, false);
 		final TextView tvTweets = (TextView) rowView
 				.findViewById(R.id.tvTweets);

@@ -148,7 +148,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
             if (releaseHandleHr != null) {
                 releaseHandleHr.close();
             }
-            releaseHandleHr = AntPlusHeartRatePcc.requestAccess(this, currentHeartRateId, -1, base_IPluginAccessResultReceiver, base_IDeviceStateChangeReceiver);
+            releaseHandleHr = AntPlusHeartRatePcc.requestAccess(this, currentHeartRateId, -1, mHeartRateResultReceiver, mHeartRateStateChangeReceiver);
         } else {
             tvHeartRateStatus.setText(R.string.deviceStatus);
             tvHeartRateStatus.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
@@ -489,7 +489,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
         if (releaseHandleHr != null) {
             releaseHandleHr.close();
         }
-        releaseHandleHr = AntPlusHeartRatePcc.requestAccess(this, this, base_IPluginAccessResultReceiver, base_IDeviceStateChangeReceiver);
+        releaseHandleHr = AntPlusHeartRatePcc.requestAccess(this, this, mHeartRateResultReceiver, mHeartRateStateChangeReceiver);
     }
 
     private void searchFootPod() {
@@ -581,7 +581,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
     };
     /**
      * Receives the result of the heart rate monitor access request*/
-    protected AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> base_IPluginAccessResultReceiver = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
+    protected AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> mHeartRateResultReceiver = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
 
         @Override
         public void onResultReceived(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
@@ -646,7 +646,7 @@ public class AntDeviceConnection extends Activity implements VRConstants, RadioG
     };
     /**
      * Receives heart rate monitor state changes*/
-    protected AntPluginPcc.IDeviceStateChangeReceiver base_IDeviceStateChangeReceiver = new AntPluginPcc.IDeviceStateChangeReceiver() {
+    protected AntPluginPcc.IDeviceStateChangeReceiver mHeartRateStateChangeReceiver = new AntPluginPcc.IDeviceStateChangeReceiver() {
 
         @Override
         public void onDeviceStateChange(final DeviceState deviceState) {

@@ -119,9 +119,9 @@ public class PRRecords extends Activity implements VRConstants {
     public void goBack(View v) {
         finish();
         if (PRFilePath != null) {
-            File imgFile = new File(PRFilePath);
-            if (imgFile.exists()) {
-                imgFile.delete();
+            File csvFile = new File(PRFilePath);
+            if (csvFile.exists()) {
+                csvFile.delete();
             }
         }
         if (PRImagePath != null) {
@@ -136,9 +136,9 @@ public class PRRecords extends Activity implements VRConstants {
     public void onBackPressed() {
         super.onBackPressed();
         if (PRFilePath != null) {
-            File imgFile = new File(PRFilePath);
-            if (imgFile.exists()) {
-                imgFile.delete();
+            File csvFile = new File(PRFilePath);
+            if (csvFile.exists()) {
+                csvFile.delete();
             }
         }
         if (PRImagePath != null) {

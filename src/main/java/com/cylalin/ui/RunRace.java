@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class RunRace extends Activity implements VRConstants, VolleyResponseHandler {
 
     private static ArrayList<RemoteRace> lstRemoteRaces;
-    private ListView lvPRRecords;
+    private ListView lvRemoteRaces;
     private TextView tvNoRecordsMessage;
     private RunRaceAdapter adapter;
     private VRSharedPrefs appPrefs = null;
@@ -70,11 +70,11 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
     }
 
     private void initUI() {
-        lvPRRecords = (ListView) findViewById(R.id.lvPRRecords);
+        lvRemoteRaces = (ListView) findViewById(R.id.lvPRRecords);
         tvNoRecordsMessage = (TextView) findViewById(R.id.tvNoRecords);
         cd = new ConnectionDetector(this);
         // to get scrolling
-        lvPRRecords.setOnTouchListener(new View.OnTouchListener() {
+        lvRemoteRaces.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -123,12 +123,12 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
                 }
                 if (lstRemoteRaces.size() > 0) {
                     tvNoRecordsMessage.setVisibility(View.GONE);
-                    lvPRRecords.setVisibility(View.VISIBLE);
+                    lvRemoteRaces.setVisibility(View.VISIBLE);
                     adapter = new RunRaceAdapter(this, lstRemoteRaces, this);
-                    lvPRRecords.setAdapter(adapter);
+                    lvRemoteRaces.setAdapter(adapter);
                 } else {
                     lstRemoteRaces = null;
-                    lvPRRecords.setVisibility(View.GONE);
+                    lvRemoteRaces.setVisibility(View.GONE);
                     tvNoRecordsMessage.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
@@ -171,7 +171,7 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
 
             // Creating web service handler class instance
             WebServiceHandler webHandler = new WebServiceHandler();
@@ -193,9 +193,9 @@ public class RunRace extends Activity implements VRConstants, VolleyResponseHand
         }
     }
 
-    public void gotoDashboardForDownload(String gpxFile) {
+    public void gotoDashboardForDownload(String productName) {
         Intent data = new Intent();
-        data.putExtra("ProductName", gpxFile);
+        data.putExtra("ProductName", productName);
         setResult(RESULT_OK, data);
         finish();
     }

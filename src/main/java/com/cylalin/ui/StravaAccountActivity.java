@@ -128,16 +128,16 @@ public class StravaAccountActivity extends Activity implements VRConstants{
 
 	    /** Receives the token from the web page */
 	    @JavascriptInterface
-	    public void getToken(String toast) 
+	    public void getToken(String tokenJson) 
 	    {
 	    	if (!isOnConnectionHost()) {
 	    		return;
 	    	}
-	       	Log.e(TAG, toast);
-	    	if(toast != null){
+	       	Log.e(TAG, tokenJson);
+	    	if(tokenJson != null){
 	    		appPrefs.getAppPrefs().edit().putBoolean("isLogin", true).commit();
 
-	       	appPrefs.getAppPrefs().edit().putString(STRAVA_TOKEN, toast).commit();
+	       	appPrefs.getAppPrefs().edit().putString(STRAVA_TOKEN, tokenJson).commit();
 	        getStravaTokenData();
 	        finish();
 	        

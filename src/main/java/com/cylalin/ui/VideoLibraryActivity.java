@@ -119,11 +119,11 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 	}
 
 	@Override
-	public void jSonArrayResponseString(String jSonArray, String requestName) {
+	public void jSonArrayResponseString(String response, String requestName) {
 		if (requestName.equals("FetchPurchasedProductsDetails")) {
-			if (jSonArray != null) {
+			if (response != null) {
 				try {
-					JSONArray array = new JSONArray(jSonArray);
+					JSONArray array = new JSONArray(response);
 					int len = array.length();
 					arrPurchasedVideos = new ArrayList<String>();
 					for (int i = 0; i < len; i++) {
@@ -151,7 +151,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 	}
 
 	@Override
-	public void jSonArrayResponseNew(JSONObject jSonArray, String requestName) {
+	public void jSonArrayResponseNew(JSONObject response, String requestName) {
 
 	}
 
@@ -567,7 +567,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 		int param_width = 580;
 		int param_height = 200;
 
-		int buttonWidht = btnAddVideos.getMeasuredHeight();
+		int buttonHeight = btnAddVideos.getMeasuredHeight();
 
 		int[] location = new int[2];
 		btnAddVideos.getLocationOnScreen(location);
@@ -597,7 +597,7 @@ public class VideoLibraryActivity extends Activity implements VRConstants,
 				.getAttributes();
 		layoutParam.gravity = Gravity.LEFT | Gravity.TOP;
 		layoutParam.x = x;
-		layoutParam.y = y + buttonWidht - 5;
+		layoutParam.y = y + buttonHeight - 5;
 		layoutParam.width = Utils.dpToPx(param_width, context);
 		layoutParam.height = Utils.dpToPx(param_height, context);
 

@@ -63,7 +63,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 
 	AlertDialog alertDialog;
 
-	ArrayList<WebView> webViewURls = new ArrayList<WebView>();
+	ArrayList<WebView> previewWebViews = new ArrayList<WebView>();
 
 	/**
 	 * Use to perform initial UI and Global works
@@ -117,7 +117,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 	}
 
 	@Override
-	public void jSonArrayResponseNew(JSONObject myObj, String msg) {
+	public void jSonArrayResponseNew(JSONObject response, String endPoint) {
 
 	}
 
@@ -125,11 +125,11 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 	 * Call back Method for the Response
 	 */
 	@Override
-	public void jSonArrayResponseString(String arrData, String tag) {
-		if(arrData!=null){
+	public void jSonArrayResponseString(String response, String endPoint) {
+		if(response!=null){
 			try {
 				
-				JSONArray jsonArray = new JSONArray(arrData);
+				JSONArray jsonArray = new JSONArray(response);
 				int arrayLength = jsonArray.length();
 
 				arrPreviewLinks.clear();
@@ -171,37 +171,37 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 	public void closePreview(View v) {
 		switch (v.getId()) {
 		case R.id.btnClosePreview:
-			if(webViewURls!=null && webViewURls.size()>0) {
-				for (int i = 0; i < webViewURls.size(); i++) {
-					webViewURls.get(i).clearHistory();
-					webViewURls.get(i).clearCache(true);
-					webViewURls.get(i).loadUrl("about:blank");
-					webViewURls.get(i).freeMemory();
-					webViewURls.get(i).destroy();
+			if(previewWebViews!=null && previewWebViews.size()>0) {
+				for (int i = 0; i < previewWebViews.size(); i++) {
+					previewWebViews.get(i).clearHistory();
+					previewWebViews.get(i).clearCache(true);
+					previewWebViews.get(i).loadUrl("about:blank");
+					previewWebViews.get(i).freeMemory();
+					previewWebViews.get(i).destroy();
 				}
 			}
 			finish();
 			break;
 		case R.id.backButton:
-			if(webViewURls!=null && webViewURls.size()>0) {
-				for (int i = 0; i < webViewURls.size(); i++) {
-					webViewURls.get(i).clearHistory();
-					webViewURls.get(i).clearCache(true);
-					webViewURls.get(i).loadUrl("about:blank");
-					webViewURls.get(i).freeMemory();
-					webViewURls.get(i).destroy();
+			if(previewWebViews!=null && previewWebViews.size()>0) {
+				for (int i = 0; i < previewWebViews.size(); i++) {
+					previewWebViews.get(i).clearHistory();
+					previewWebViews.get(i).clearCache(true);
+					previewWebViews.get(i).loadUrl("about:blank");
+					previewWebViews.get(i).freeMemory();
+					previewWebViews.get(i).destroy();
 				}
 			}
 			finish();
 			break;
 		case R.id.btnCloseVideo:
-			if(webViewURls!=null && webViewURls.size()>0) {
-				for (int i = 0; i < webViewURls.size(); i++) {
-					webViewURls.get(i).clearHistory();
-					webViewURls.get(i).clearCache(true);
-					webViewURls.get(i).loadUrl("about:blank");
-					webViewURls.get(i).freeMemory();
-					webViewURls.get(i).destroy();
+			if(previewWebViews!=null && previewWebViews.size()>0) {
+				for (int i = 0; i < previewWebViews.size(); i++) {
+					previewWebViews.get(i).clearHistory();
+					previewWebViews.get(i).clearCache(true);
+					previewWebViews.get(i).loadUrl("about:blank");
+					previewWebViews.get(i).freeMemory();
+					previewWebViews.get(i).destroy();
 				}
 			}
 			finish();
@@ -218,13 +218,13 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			if (isPurchased) {
 				//dashboard download feature
 				
-				if(webViewURls!=null && webViewURls.size()>0) {
-					for (int i = 0; i < webViewURls.size(); i++) {
-						webViewURls.get(i).clearHistory();
-						webViewURls.get(i).clearCache(true);
-						webViewURls.get(i).loadUrl("about:blank");
-						webViewURls.get(i).freeMemory();
-						webViewURls.get(i).destroy();
+				if(previewWebViews!=null && previewWebViews.size()>0) {
+					for (int i = 0; i < previewWebViews.size(); i++) {
+						previewWebViews.get(i).clearHistory();
+						previewWebViews.get(i).clearCache(true);
+						previewWebViews.get(i).loadUrl("about:blank");
+						previewWebViews.get(i).freeMemory();
+						previewWebViews.get(i).destroy();
 					}
 				}
 				
@@ -243,13 +243,13 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 					"You do not have internet connectivity. Please check your internet connection and try again.").show();
 		}
 		
-		if(!isPurchased && isFinishing() && webViewURls!=null && webViewURls.size()>0) {
-			for (int i = 0; i < webViewURls.size(); i++) {
-				webViewURls.get(i).clearHistory();
-				webViewURls.get(i).clearCache(true);
-				webViewURls.get(i).loadUrl("about:blank");
-				webViewURls.get(i).freeMemory();
-				webViewURls.get(i).destroy();
+		if(!isPurchased && isFinishing() && previewWebViews!=null && previewWebViews.size()>0) {
+			for (int i = 0; i < previewWebViews.size(); i++) {
+				previewWebViews.get(i).clearHistory();
+				previewWebViews.get(i).clearCache(true);
+				previewWebViews.get(i).loadUrl("about:blank");
+				previewWebViews.get(i).freeMemory();
+				previewWebViews.get(i).destroy();
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.preview_pager_item, container, false);
 			WebView wv = (WebView) view.findViewById(R.id.previewWebView);
-			webViewURls.add(wv);
+			previewWebViews.add(wv);
 			
 			// set the zoom level according to screen density
 			if(DisplayMetrics.DENSITY_MEDIUM == getResources().getDisplayMetrics().densityDpi) {
@@ -339,9 +339,9 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 		@Override
 		protected String doInBackground(Void... params) {
 			WebServiceHandler serviceHandler = new WebServiceHandler();
-			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-			params1.add(new BasicNameValuePair("uuid", uuid));
-			return serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", WebServiceHandler.POST, params1);
+			List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
+			urlParams.add(new BasicNameValuePair("uuid", uuid));
+			return serviceHandler.makeServiceCall(WebServices.getPreviewsURL() + "/merch/"+productID+".php", WebServiceHandler.POST, urlParams);
 		}
 
 		@Override
@@ -353,7 +353,7 @@ public class VideoPreviewActivity extends Activity implements VRConstants, Volle
 					int arrayLength = jsonArray.length();
 
 					arrPreviewLinks.clear();
-					webViewURls.clear();
+					previewWebViews.clear();
 					for(int i = 0; i<arrayLength; i++) {
 						arrPreviewLinks.add(jsonArray.getString(i));
 					}
